@@ -65,6 +65,11 @@ public interface CIInterface {
 	 */
 	@Deprecated
 	void execJs( String onFailureCallback,String... args);
+
+	/**
+	 * 回调页面上名为 id 的函数：id(status, msg, data)
+	 */
+	void callback(String id, String status, String msg, String data);
 	
 
 	BaseFragmentActivity getCIActivity();

@@ -182,7 +182,7 @@ public abstract class CIPlugin {
     }
 
     public void execJs(CIArgs ciArgs, JsCallback callback, String... args){
-        cipCxt.execJs(ciArgs,args);
+        cipCxt.execJs(ciArgs,callback,args);
     }
     public void execJs(CIArgs ciArgs, String... args){
         cipCxt.execJs(ciArgs,args);

@@ -41,6 +41,9 @@ public class OrmCountIml {
                 // A missing class, a failed instantiation or a failed cast to IOrmCount is caught
                 // below. In each case count stays null.
                 count = (IOrmCount) ormCount.newInstance();
+                // 读取统计开关后启动计数
+                updateOrmLogFlag();
+                count.init(context);
             }
 
         } catch (Exception e) {

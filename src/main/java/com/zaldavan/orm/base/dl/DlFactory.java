@@ -160,10 +160,10 @@ public final class DlFactory{
 		return false;
 	}
 	
-	public void openDownloadManager(Activity context, int position, String groupId){
+	public void openDownloadManager(Activity context, int position, String title){
 		try{
 			if(downloader != null){
-				downloader.openDownloadManager(context, position, groupId);
+				downloader.openDownloadManager(context, position, title);
 			}
 		}catch(Exception e){
 			logger.e(e);
@@ -201,12 +201,12 @@ public final class DlFactory{
 	/**
 	 * 如果没有下载任务或没有找到该任务返回空
 	 * @param context
-	 * @param groupId
+	 * @param url
 	 */
-	public String queryDownloadItem(Context context, String groupId){
+	public String queryDownloadItem(Context context, String url){
 		try{
 			if(downloader != null){
-				return downloader.queryDownloadItem(context, groupId);
+				return downloader.queryDownloadItem(context, url);
 			}
 		}catch(Exception e){
 			logger.e(e);

@@ -46,6 +46,7 @@ public class DownloadInfo implements Serializable {
 	
 	public String extend1;
 	public String extend2;
+	public String extend3;
 	public String resId;
 	public String extend4;
 	public String extend5;

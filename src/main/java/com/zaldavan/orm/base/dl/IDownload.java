@@ -34,9 +34,9 @@ public interface IDownload {
 	public byte toFileDownloadService = 0x0b;
 	
 	/**
-	 * position and groupId are passed through unchanged from DlFactory.openDownloadManager.
+	 * position and title are passed through unchanged from DlFactory.openDownloadManager.
 	 */
-	public void openDownloadManager(Activity context, int position, String groupId);
+	public void openDownloadManager(Activity context, int position, String title);
 
 	public void startAll();
 
@@ -102,9 +102,9 @@ public interface IDownload {
 	/**
 	 * 如果没有下载任务或没有找到该任务返回空
 	 * @param context
-	 * @param groupId
+	 * @param url
 	 */
-	public String queryDownloadItem(Context context, String groupId);
+	public String queryDownloadItem(Context context, String url);
 
 	/**
 	 * 根据url查询数据库中是否存在此任务

@@ -83,8 +83,8 @@ public class PersistentCookieStore {
      * without "=" throws here, and get() catches it.
      */
     private void addCookie(ArrayList<Cookie> cookies, String cookie, String url) {
-        String name = cookie.split("=")[0].trim();
-        String value = cookie.split("=")[1].trim();
+        String name = cookie.split("=", 2)[0].trim();
+        String value = cookie.split("=", 2)[1].trim();
         int index = -1;
         for (int i = 0; i < cookies.size(); i++) {
             Cookie kl = cookies.get(i);
@@ -338,16 +338,13 @@ public class PersistentCookieStore {
     }
 
     /**
-     * Pushes the text of each host's cookie map to CookieUtil; nothing is read back.
+     * Pushes each stored cookie of each host to CookieUtil; nothing is read back.
      */
     public void syncCookieToWebview() {
         for (String host : cookieMap.keySet()) {
-            String cookieStr = "";
-
-            ConcurrentHashMap<String, Cookie> cookies = cookieMap.get(host);
-            cookieStr = cookies.toString();
-
-            CookieUtil.syncCookie(appContext, host, cookieStr);
+            for (Cookie cookie : cookieMap.get(host).values()) {
+                CookieUtil.syncCookie(appContext, host, cookie.toString());
+            }
         }
     }
 

@@ -106,6 +106,31 @@ public class JsonUtils {
         return result;
     }
 
+    public static String getString(JSONObject json, String item, String def) {
+        String result = getString(json, item);
+        return StringUtils.isNull(result) ? def : result;
+    }
+
+    public static int getInt(JSONObject json, String item, int def) {
+        return json == null ? def : json.optInt(item, def);
+    }
+
+    public static JSONArray getArray(JSONObject json, String item) {
+        return json == null ? null : json.optJSONArray(item);
+    }
+
+    /**
+     * Parses the text; anything unparsable gives an empty object.
+     */
+    public static JSONObject getFeatureJsonObject(String jsonStr) {
+        try {
+            return new JSONObject(jsonStr);
+        } catch (Exception e) {
+            logger.w(e.getMessage());
+        }
+        return new JSONObject();
+    }
+
 
     /**
      * Blank input, the two-character text "" with its quotes, or "null" gives an empty list. Every

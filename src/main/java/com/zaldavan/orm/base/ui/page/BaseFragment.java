@@ -133,9 +133,7 @@ public abstract class BaseFragment extends Fragment {
         this.pageId = getArguments().getString("extra_page_pageID");
         this.lastBaseUrl = getArguments().getString("extra_page_lasturl");
         this.ssUrl = getArguments().getString("extra_source_url", "");
-        // BaseFragment.class is this class itself, not the runtime subclass, so the test is made
-        // against the name ending in "BaseFragment" and ccUrl takes that class name.
-        this.ccUrl = (BaseFragment.class.getName().endsWith("CIFragment")) ? getArguments().getString("extra_url") : BaseFragment.class.getName();
+        this.ccUrl = (getClass().getName().endsWith("CIFragment")) ? getArguments().getString("extra_url") : getClass().getName();
 
         try {
             // A value of 1 hides the title bar and returns before the status bar height and any

@@ -193,6 +193,7 @@ public class NtFragActivity extends BaseFragmentActivity implements ActivityComp
                 // The class must extend BaseFragment and have a public no-argument constructor. A
                 // null, unknown or unfit name is logged and the page finishes.
                 currentFragment = ((BaseFragment) Class.forName(className).newInstance());
+                super.currentFragment = currentFragment;
                 currentFragment.setArguments
                         (getIntent().getExtras());
                 transactionmrContainer.replace(ResUtils.getRes(this).getResIdID(

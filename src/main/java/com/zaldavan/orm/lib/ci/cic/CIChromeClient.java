@@ -2,10 +2,10 @@ package com.zaldavan.orm.lib.ci.cic;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -400,6 +400,7 @@ public class CIChromeClient extends WebChromeClient {
 	
 			if (ciInterface.isActivityPaused()) {
 				logger.e("-onJsAlert--false--paused--");
+				result.cancel();
 				return true;
 			}
 
@@ -533,7 +534,7 @@ public class CIChromeClient extends WebChromeClient {
 		return true;
 	}
 
-	protected void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String capture) {
+	public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String capture) {
 		try {
 			this.mUploadMessage = uploadFile;
 			String[] acceptTypes = splitAcceptTypes(acceptType);
@@ -816,7 +817,7 @@ public class CIChromeClient extends WebChromeClient {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.setPackage(ORM.getInstance().getPackageName());
 			intent.putExtras(b);
-			ResolveInfo resInfo = intent.resolveActivity(ciInterface.getCIActivity().getPackageManager());
+			ComponentName resInfo = intent.resolveActivity(ciInterface.getCIActivity().getPackageManager());
 			if (resInfo != null) {
 				ciInterface.getCIActivity().startActivityForResult(intent, 12658);
 				hookOnResult = true;

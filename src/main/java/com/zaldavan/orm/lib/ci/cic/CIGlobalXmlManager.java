@@ -593,7 +593,11 @@ public class CIGlobalXmlManager {
     }
 
     private String getHomeDrawers(Context context) {
-        return PreferCIUtils.getInstance(context).getJumpHomeDrawers();
+        String drawers = PreferPJUtils.getInstance(context).getJumpHomeDrawers();
+        if (StringUtils.isNull(drawers)) {
+            drawers = PreferCIUtils.getInstance(context).getJumpHomeDrawers();
+        }
+        return drawers;
     }
 
     public static final List<TabBean> parseHomeArgs(Context context) throws Exception {

@@ -210,7 +210,7 @@ public class CIPWidget extends CIPlugin {
         }
 
         final boolean isCallBack1 = isCallBack;
-        BackgroundCheckUpdateService.statusChangeListener = new CheckUpdate.OnStatusChangeLinstener() {
+        BackgroundCheckUpdateService.statusListener = new CheckUpdate.OnStatusChangeLinstener() {
 
             @Override
             public void onStatus(int status, String versionInfo) {
@@ -260,7 +260,7 @@ public class CIPWidget extends CIPlugin {
             }
         };
 
-        BackgroundCheckUpdateService.startCheck(true);
+        BackgroundCheckUpdateService.startCheckUpdate(true);
 
     }
 
@@ -1101,7 +1101,7 @@ public class CIPWidget extends CIPlugin {
                     jumpPageData.args = JsonUtils.getString(object, "args");
                     jumpPageData.drawer = JsonUtils.getString(object, "drawer");
                     int resId = getShortcutIconId(iconRes);
-                    if (resId != -1)
+                    if (resId > 0)
                         jumpPageData.icon = Icon.createWithResource(cipCxt.getCIActivity(), resId);
                     mDatas.add(jumpPageData);
                 }

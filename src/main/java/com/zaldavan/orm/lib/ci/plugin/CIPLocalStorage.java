@@ -74,7 +74,7 @@ public class CIPLocalStorage extends CIPlugin {
     public String getValueByKey(String args[], CIArgs cjsArgs) {
         String value = readValue(args, cjsArgs);
         logger.e("==========>value:" + value);
-        return decryptValue(value, "orm");
+        return value;
     }
 
 
@@ -141,7 +141,7 @@ public class CIPLocalStorage extends CIPlugin {
             }
 
             try {
-                String res = StringUtils.nullToString(value);
+                String res = decryptValue(StringUtils.nullToString(value), "orm");
                 execJs(cjsArgs, prefsName, key, res);
                 return res;
             } catch (Exception e) {

@@ -140,7 +140,7 @@ public class CIPNetData extends CIPlugin {
         public boolean doHttpInBackground(HttpBean httpBean, Object tag) {
             if (httpBean.getStatusCode() == 200) {
                 if (httpBean.getCacheType() != 1 && getResolver() != null) {
-                    getResolver().saveData(httpBean.getCacheId(), StringUtils.nullToString(httpBean.getResponseJson()), System.currentTimeMillis());
+                    getResolver().saveData(httpBean.getCacheId(), httpBean.getResponsetext(), System.currentTimeMillis());
                 }
                 if (httpBean.getResponseDataType() == 3
                         || httpBean.getResponseDataType() == 4
@@ -157,6 +157,7 @@ public class CIPNetData extends CIPlugin {
         public void onHttpPreExecute(HttpBean httpBean, Object tag) {
             OrmCountUtil.ormAjax(cipCxt.getCIActivity(), httpBean.getBaseUrl(), httpBean.getCacheId(), 1, finder.getString("cipnetdata_start"));
 
+            servedFromCache = false;
             if (httpBean.getCacheType() == 2) {
                 //如果是优先缓存，则先从本地查询，如果没有再进行网络请求
                 Pair<String, Long> localData = null;
@@ -564,8 +565,8 @@ public class CIPNetData extends CIPlugin {
         new Thread() {
             @Override
             public void run() {
-                if (resolver != null) {
-                    resolver.deleteAll();
+                if (getResolver() != null) {
+                    getResolver().deleteAll();
                 }
                 FileUtils.deleteFile(DirUtils.getInstance().getBigFileDir() + "netdata");
                 new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -48,8 +48,8 @@ public class CheckApp {
 
     private void buildDialogs() {
         String content = ResUtils.getRes(context).getString("cw_update_force");
-        if (StringUtils.notNull(updateModel.message)) {
-            content = updateModel.message;
+        if (StringUtils.notNull(updateModel.appDesc)) {
+            content = updateModel.appDesc;
         }
         downloadDialog = new DialogInfo();
 
@@ -61,11 +61,11 @@ public class CheckApp {
             @Override
             public boolean onChooseDialog(ChooseDialog dialog, int which) {
                 if (which == 1) {
-                    if (updateModel.downloadType == 0) {
+                    if (updateModel.appInstallType == 0) {
                         startDownload();
                     } else {
-                        listener.onDownloadSuccess(updateModel.url);
-                        if (updateModel.downloadType == 1 && updateModel.forceUpdate == 1) {
+                        listener.onDownloadSuccess(updateModel.appDownUrl);
+                        if (updateModel.appInstallType == 1 && updateModel.appForceType == 1) {
                             return true;
                         }
                     }
@@ -89,7 +89,7 @@ public class CheckApp {
                 if (which == 1) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse(updateModel.url));
+                        intent.setData(Uri.parse(updateModel.appDownUrl));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
                         ORM.getInstance().exitApp();
@@ -109,9 +109,9 @@ public class CheckApp {
     }
 
     private void handleUpdateCheck() {
-        if (isNewerVersion(updateModel.version)) {
-            if (!StringUtils.isNull(updateModel.url)) {
-                if (updateModel.url.startsWith("http") || updateModel.url.startsWith("https")) {
+        if (isNewerVersion(updateModel.appVerCode)) {
+            if (!StringUtils.isNull(updateModel.appDownUrl)) {
+                if (updateModel.appDownUrl.startsWith("http") || updateModel.appDownUrl.startsWith("https")) {
                     checkUpdate.showDialog(downloadDialog);
                 } else {
                     checkUpdate.showDialog(marketDialog);
@@ -172,11 +172,11 @@ public class CheckApp {
                     OkHttpClient okHttpClient = HttpFactory.getInstance(context).getClient(30L, 60L, 60L);
                     if (okHttpClient != null) {
                         Request.Builder builder = new Request.Builder();
-                        builder.url(updateModel.url);
+                        builder.url(updateModel.appDownUrl);
                         response = okHttpClient.newCall(builder.build()).execute();
                         if (response.isSuccessful()) {
                             writeResponseToFile(response, cacheFile);
-                            logger.d("download---success :" + updateModel.url);
+                            logger.d("download---success :" + updateModel.appDownUrl);
                             FileUtils.renameFile(cachePath, path);
                             logger.d("rename---success :" + path);
                             handler.post(new Runnable() {
@@ -192,7 +192,7 @@ public class CheckApp {
                         } else {
                             logger.e("----response--error--");
                             notifyStatus(3, "");
-                            reportUmeng("下载apk失败", "0", updateModel.url + "请求失败");
+                            reportUmeng("下载apk失败", "0", updateModel.appDownUrl + "请求失败");
                         }
                     } else {
                         logger.e("----response--error--");

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.zaldavan.orm.base.http.NetworkUtil;
 import com.zaldavan.orm.base.prefer.PreferCIUtils;
@@ -171,12 +172,12 @@ public class CheckUpdate {
         }
 
         @Override
-        public void onUnzipStart() {
+        public void onInstallStart() {
             notifyStatus(5, ResUtils.getRes(builder.context).getString("cw_check_app_update_h5"));
         }
 
         @Override
-        public void onDownloaded(String path) {
+        public void onDownloadComplete(String path) {
             notifyStatus(4, ResUtils.getRes(builder.context).getString("cw_check_app_download_h5_complete"));
             // Either ask the user to restart, or install the downloaded template right away
             // through checkH5(false).
@@ -193,7 +194,7 @@ public class CheckUpdate {
         }
 
         @Override
-        public void onUpdateFinished() {
+        public void onComplete() {
             notifyStatus(6, ResUtils.getRes(builder.context).getString("cw_check_app_start_check_complete"));
             finishCheck();
         }
@@ -223,7 +224,7 @@ public class CheckUpdate {
         }
         // Registered on every construction. finishCheck unregisters it, and so does release.
         IntentFilter filter = new IntentFilter("action.activity.show");
-        builder.context.registerReceiver(showReceiver, filter);
+        LocalBroadcastManager.getInstance(builder.context).registerReceiver(showReceiver, filter);
         registered = true;
     }
 
@@ -251,7 +252,7 @@ public class CheckUpdate {
         }
         try {
             if (builder.context != null)
-                builder.context.unregisterReceiver(showReceiver);
+                LocalBroadcastManager.getInstance(builder.context).unregisterReceiver(showReceiver);
         } catch (Exception e) {
             logger.e(e);
         } finally {
@@ -269,12 +270,12 @@ public class CheckUpdate {
         new CheckHttp(this.builder.context, taskId, new CheckHttp.OnHttpListener() {
 
             @Override
-            public void onVersionChecked(UpdateModel updateModel) {
+            public void onSuccess(UpdateModel updateModel) {
                 startAppCheck(updateModel);
             }
 
             @Override
-            public void onVersionCheckFailed(String code, String message) {
+            public void onFailed(String code, String message) {
                 // 1001 blocks use of the app: the only way out is the exit button. This branch
                 // does not call finishCheck, so status stays at 0.
                 if ("1001".equals(code)) {
@@ -314,7 +315,7 @@ public class CheckUpdate {
             try {
                 status = -1;
                 if (builder != null && builder.context != null) {
-                    builder.context.unregisterReceiver(showReceiver);
+                    LocalBroadcastManager.getInstance(builder.context).unregisterReceiver(showReceiver);
                 }
             } catch (Exception e) {
                 logger.e(e.getMessage());
@@ -415,7 +416,7 @@ public class CheckUpdate {
             public void onDownloadProgress(int progress) {
                 // Only downloadMode 0 reports progress. Other modes download without status
                 // updates.
-                if (updateModel.downloadMode == 0) {
+                if (updateModel.appInstallType == 0) {
                     String progress_msg = String
                             .format(ResUtils.getRes(builder.context).getString("cw_check_app_download_apk"), progress);
                     notifyStatus(1, progress_msg);
@@ -425,7 +426,7 @@ public class CheckUpdate {
 
             @Override
             public void onDownloadStart() {
-                if (updateModel.downloadMode == 0) {
+                if (updateModel.appInstallType == 0) {
                     notifyStatus(1, ResUtils.getRes(builder.context).getString("cw_check_app_download_apk"));
                 }
             }
@@ -447,7 +448,7 @@ public class CheckUpdate {
                         }
                     };
                     Intent intent = new Intent(builder.context, UpdatePermissionActivity.class);
-                    intent.putExtra("forceType", updateModel.forceType);
+                    intent.putExtra("forceType", updateModel.appForceType);
                     intent.putExtra("filePath", uri);
                     builder.context.startActivity(intent);
                     notifyStatus(2,
@@ -457,7 +458,7 @@ public class CheckUpdate {
                             ResUtils.getRes(builder.context).getString("cw_check_app_title"));
                     // Mode 2 hands the link to the browser and exits the app. Other modes open it
                     // in an in-app page.
-                    if (updateModel.downloadMode == 2) {
+                    if (updateModel.appInstallType == 2) {
                         Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                         intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         builder.context.startActivity(intent1);
@@ -478,7 +479,7 @@ public class CheckUpdate {
                     openUri(message);
                 } else if (status == 1) {
                     // 强制更新时直接退出应用
-                    if (updateModel.forceType == 1) {
+                    if (updateModel.appForceType == 1) {
                         ORM.getInstance().exitApp();
                     } else {
                         notifyError(1, status,

@@ -31,51 +31,51 @@ public class OrmStore {
 		countPerfer = CountPerfer.getInstance(context);
 	}
 
-	public void setCountKey(String key) {
+	public void setUserId(String key) {
 		countPerfer.setUserId(key);
 	}
 
-	public long getCountTime() {
+	public long getLastTime2() {
 		return countPerfer.getLastTime2();
 	}
 
-	public int getCountLimit() {
+	public int getTime1() {
 		return countPerfer.getTime1();
 	}
 
-	public int getCountStatus() {
+	public int getTime2() {
 		return countPerfer.getTime2();
 	}
 
-	public String getCountName() {
+	public String getUserId() {
 		return countPerfer.getUserId();
 	}
 
-	public void setCountType(int n) {
+	public void setTime1(int n) {
 		countPerfer.setTime1(n);
 	}
 
-	public void setCountName(String n) {
+	public void setServerUrl(String n) {
 		countPerfer.setServerUrl(n);
 	}
 
-	public long getLastTime() {
+	public long getLastTime1() {
 		return countPerfer.getLastTime1();
 	}
 
-	public void setCountKeyName(String n) {
+	public void setChannel(String n) {
 		countPerfer.setChannel(n);
 	}
 
-	public void setCountLimit(int n) {
+	public void setTime2(int n) {
 		countPerfer.setTime2(n);
 	}
 
-	public void setCountTime(long n) {
+	public void setLastTime1(long n) {
 		countPerfer.setLastTime1(n);
 	}
 
-	public void setLastTime(long n) {
+	public void setLastTime2(long n) {
 		countPerfer.setLastTime2(n);
 	}
 
@@ -117,18 +117,18 @@ public class OrmStore {
 	}
 
 	/**
-	 * Passes 2 to queryEvents, while queryUploadedEvents passes 1.
+	 * Passes 2 to queryEvents, while queryTime1Events passes 1.
 	 */
-	public List<Event> queryPendingEvents(long limit, long first, boolean c) {
+	public List<Event> queryTime2Events(long limit, long first, boolean c) {
 		return this.resolver.queryEvents(2, limit,
 				first, c);
 	}
 
-	public void removeEvents(List<Event> events) {
+	public void increaseRetryCount(List<Event> events) {
 		this.resolver.updateCounts(events);
 	}
 
-	public void clearEvents() {
+	public void start() {
 		this.resolver.deleteOldEvents();
 	}
 
@@ -136,7 +136,7 @@ public class OrmStore {
 	 * Writes every buffered event whatever the count, on a new thread, so the call returns before
 	 * anything is stored.
 	 */
-	public void flushEvents() {
+	public void clearCache() {
 		new Thread() {
 			@Override
 			public void run() {
@@ -164,12 +164,12 @@ public class OrmStore {
 		}.start();
 	}
 
-	public List<Event> queryUploadedEvents(long limit, long first, boolean c) {
+	public List<Event> queryTime1Events(long limit, long first, boolean c) {
 		return this.resolver.queryEvents(1, limit,
 				first, c);
 	}
 
-	public void saveEvents(List<Event> events) {
+	public void deleteEvents(List<Event> events) {
 		this.resolver.deleteEvents(events);
 	}
 

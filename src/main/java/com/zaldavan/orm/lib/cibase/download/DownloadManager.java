@@ -8,7 +8,7 @@ import com.zaldavan.orm.base.dl.DownloadInfo;
 import com.zaldavan.orm.base.dl.IDownload;
 import com.zaldavan.orm.base.utils.logger;
 import com.zaldavan.orm.lib.cibase.utils.ORM;
-import com.zaldavan.orm.open.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import java.util.List;
 
@@ -67,7 +67,7 @@ public class DownloadManager implements IDownload {
     public static final String CHANGE_DOWNLOAD_SIZE = ORM.getInstance().getPackageName() + ".action.download.changedownloadsize";
 
     @Override
-    public void create(String url, String title, String picUrl, String resId, int fileType, int handleType, String groupId, String groupName, String groupPicUrl, String tag) {
+    public void create(String url, String title, String resId, String localPath, int fileType, int handleType, String groupId, String groupName, String groupPicUrl, String picUrl) {
         DownloadInfo info = new DownloadInfo();
         info.url = url;
         info.title = title;
@@ -76,7 +76,7 @@ public class DownloadManager implements IDownload {
         info.handleType = handleType;
         info.groupId = groupId;
         info.groupName = groupName;
-        info.tag = tag;
+        info.localPath = localPath;
         info.picUrl = picUrl;
         info.groupPicUrl = groupPicUrl;
 
@@ -288,7 +288,7 @@ public class DownloadManager implements IDownload {
     }
 
     @Override
-    public void create(String url, String title, String picUrl, String resId, int fileType, int handleType, String groupId, String groupName, String groupPicUrl, String tag, String... extend) {
+    public void create(String url, String title, String resId, String localPath, int fileType, int handleType, String groupId, String groupName, String groupPicUrl, String picUrl, String... extend) {
         DownloadInfo info = new DownloadInfo();
         info.url = url;
         info.title = title;
@@ -297,7 +297,7 @@ public class DownloadManager implements IDownload {
         info.handleType = handleType;
         info.groupId = groupId;
         info.groupName = groupName;
-        info.tag = tag;
+        info.localPath = localPath;
         info.picUrl = picUrl;
         info.groupPicUrl = groupPicUrl;
 

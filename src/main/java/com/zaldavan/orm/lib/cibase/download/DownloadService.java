@@ -12,11 +12,11 @@ import com.zaldavan.orm.base.utils.NotificationUtils;
 import com.zaldavan.orm.base.utils.ResUtils;
 import com.zaldavan.orm.base.utils.StringUtils;
 import com.zaldavan.orm.base.utils.logger;
-import com.zaldavan.orm.open.filedownloader.BaseDownloadTask;
-import com.zaldavan.orm.open.filedownloader.FileDownloadConnectListener;
-import com.zaldavan.orm.open.filedownloader.FileDownloadListener;
-import com.zaldavan.orm.open.filedownloader.FileDownloadServiceProxy;
-import com.zaldavan.orm.open.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadConnectListener;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloadServiceProxy;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import java.io.File;
 import java.util.HashMap;

@@ -1,6 +1,7 @@
 package com.zaldavan.orm.lib.cibase.utils;
 
 import android.app.Application;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -138,6 +139,10 @@ public class ORMApp {
     }
 
     private static String getCurrentProcessName() {
+        // From API 28 the platform gives the process name; /proc is read on older versions.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            return Application.getProcessName();
+        }
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new FileReader("/proc/" + android.os.Process.myPid() + "/cmdline"));

@@ -179,7 +179,7 @@ public class CIFragment extends BaseFragment implements CIInterface {
     public void onSaveInstanceState(Bundle map) {
         super.onSaveInstanceState(map);
         if (this.activityResultPlugin != null) {
-            map.putString("callbackClass", activityResultPlugin.getClass().getName());
+            map.putString("callbackClass", activityResultPlugin.getPluginName());
         }
     }
     @Override
@@ -249,6 +249,11 @@ public class CIFragment extends BaseFragment implements CIInterface {
         if (webView != null) {
             webView.execJs(new CIArgs(callback), null, params);
         }
+    }
+
+    @Override
+    public void callback(String id, String status, String msg, String data) {
+        execJs(id, status, msg, data);
     }
 
     @Override
@@ -539,7 +544,7 @@ public class CIFragment extends BaseFragment implements CIInterface {
         if (needResult) {
             CIPlugin callback = this.activityResultPlugin;
             if (callback == null && this.callbackClass != null) {
-                // restore the plugin whose class name was saved with the instance state
+                // restore the plugin whose name was saved with the instance state
                 this.activityResultPlugin = this.webView.pluginManager.getPlugin(this.callbackClass);
                 callback = this.activityResultPlugin;
             }
@@ -976,8 +981,8 @@ public class CIFragment extends BaseFragment implements CIInterface {
                             Class<?> cls = Class.forName("com.zaldavan.orm.lib.ci.plugin.documentreader.PdfFragment");
                             Method m_getIntent = cls.getDeclaredMethod(
                                     "getIntent", Activity.class, String.class,
-                                    String.class, String.class);
-                            Intent intent = (Intent) m_getIntent.invoke(null, getCIActivity(), file.getAbsolutePath(), "", "");
+                                    String.class, String.class, String.class);
+                            Intent intent = (Intent) m_getIntent.invoke(null, getCIActivity(), file.getAbsolutePath(), "", "", "");
                             startActivity(intent);
                         } catch (Exception e) {
                             DocumentUtils.openDocument(getCIActivity(), file.getAbsolutePath());

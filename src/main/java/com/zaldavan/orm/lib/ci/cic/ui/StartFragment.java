@@ -228,7 +228,6 @@ public class StartFragment extends BaseFragment {
                     String json = UIUtils.assetFileToString(getRLActivity(), "ormwww.conf");
                     if (StringUtils.isNull(json)) {
                         String appName = DeviceUtils.getUpdateClientVersion(getRLActivity());
-                        appVersion = PreferCIUtils.getInstance(getRLActivity()).getAppVersion();
                         if (!appName.equals(appVersion)) {
                             //删除数据，重新加载
                             reset=true;
@@ -283,6 +282,10 @@ public class StartFragment extends BaseFragment {
         ORM.getInstance().loadTemplate(new ORM.OnLoadTemplateListener() {
             @Override
             public void onLoadTemplate(int result) {
+                if (result == 0) {
+                    handler.sendEmptyMessage(LOAD_TEMPLATE_FAILED);
+                    return;
+                }
                 if (getRLActivity()!=null) {
                     // The callback may arrive off the UI thread, and the privacy dialog must be
                     // shown on it. It is skipped if the activity is already gone.

@@ -135,7 +135,7 @@ public class TabCiFragment extends BaseFragment {
             if (!StringUtils.isNull(page_args_str)) {
                 JSONObject page_args = new JSONObject(page_args_str);
 
-                pageBundle = page_args.optJSONObject("args").toString();
+                pageBundle = page_args.optString("args");
                 initTopBarConfig();
 
 

@@ -192,12 +192,13 @@ public class CIPAliPay extends CIPlugin {
 						JSONObject resultObj = new JSONObject();
 						String temp = (String) result.get("result");
 						// The "result" string is split into JSON, e.g. "a=1&b=2" becomes
-						// {"a":"1","b":"2"}. A pair without "=" throws, and then no login result
-						// is sent.
+						// {"a":"1","b":"2"}. A pair without "=" (or an empty result) is skipped.
 						String[] args = temp.split("&");
 						for (String arg : args) {
 							String[] kv = arg.split("=");
-							resultObj.put(kv[0], kv[1]);
+							if (kv.length > 1) {
+								resultObj.put(kv[0], kv[1]);
+							}
 						}
 						data.put("result", resultObj);
 

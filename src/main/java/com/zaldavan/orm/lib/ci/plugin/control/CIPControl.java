@@ -462,24 +462,20 @@ public class CIPControl extends CIPlugin {
 						int second = cation.get(Calendar.SECOND);
  						logger.i("===" + hours + "/" + minute + "/" + second);
 						StringBuffer buffer = new StringBuffer();
- 						if (hours < 10 && hours >0) {
+ 						if (hours < 10) {
 							buffer.append("0");
- 						}else {
- 							buffer.append(hours);
  						}
+ 						buffer.append(hours);
  						buffer.append(":");
-						if(minute < 10&& minute >0){
+						if(minute < 10){
 							buffer.append("0");
- 						}else {
- 							buffer.append(minute);
  						}
+ 						buffer.append(minute);
 						buffer.append(":");
- 						if (second < 10 && second >0) {
+ 						if (second < 10) {
  							buffer.append("0");
  						}
- 						else {
- 							buffer.append(second);
- 						}
+ 						buffer.append(second);
  						cipCxt.callback(callbackId, "1", "SUCCESS", buffer.toString());
  					}
  				});

@@ -799,7 +799,7 @@ public class CIPFileMgr extends CIPlugin {
             return "";
         }
         BigInteger bigInt = new BigInteger(1, digest.digest());
-        return bigInt.toString(16);
+        return String.format("%032x", bigInt);
     }
     
  private void collectAssetFiles(String fileName, ArrayList<String> fileFullPaths, JSONArray extensions,
@@ -1156,7 +1156,8 @@ public class CIPFileMgr extends CIPlugin {
     }
     
 	final boolean isInvalidPath(String path) {
-		return ((path == null) || path.startsWith("citp://"));
+		return ((path == null) || path.startsWith("citp://")
+				|| path.startsWith(DirUtils.getInstance().getTemplateDir()));
     }
 	
 	private String deleteFileById(String[] args, CIArgs callbackArgs){

@@ -288,7 +288,7 @@ public class CIPFileUploader extends CIPlugin {
         }
 
         for (UploadFile.Chunk chunk : uploadFile.chunks) {
-            if (!uploadChunk(uploadFile, chunk, uploadInputStream)) {
+            if (uploadFile.cancelled || !uploadChunk(uploadFile, chunk, uploadInputStream)) {
                 break;
             }
         }
@@ -411,6 +411,9 @@ public class CIPFileUploader extends CIPlugin {
             return true;
         } catch (Exception e) {
             logger.e(e);
+            if (formFile.cancelled) {
+                return false;
+            }
             if (++chunk.retryCount > formFile.retryLimit) {
                 throw new IOException();
             } else {

@@ -57,7 +57,7 @@ public class CIPJPush extends CIPlugin implements CallBack {
 	private boolean aliasInProgress = false;
 	private boolean tagsInProgress = false;
 	/**
-	 * When true, onPause keeps the tag/alias receiver registered.
+	 * When true, onPause keeps the tag/alias receiver registered and the push events coming.
 	 */
 	private boolean keepPushOnPauseEnabled = false;
 	/**
@@ -368,6 +368,9 @@ public class CIPJPush extends CIPlugin implements CallBack {
 	 */
 	@Override
 	public boolean onPause() {
+		if (!keepPushOnPauseEnabled) {
+			MyReceiver.a = null;
+		}
 		try {
 			if (receiverRegistered && !keepPushOnPauseEnabled) {
 				cipCxt.getCIActivity().unregisterReceiver(tagAliasReceiver);
@@ -384,6 +387,9 @@ public class CIPJPush extends CIPlugin implements CallBack {
 	 * 注销广播接收器。
 	 */
 	public boolean onDestroy() {
+		if (MyReceiver.a == this) {
+			MyReceiver.a = null;
+		}
 		try {
 			if (receiverRegistered) {
 				cipCxt.getCIActivity().unregisterReceiver(tagAliasReceiver);
@@ -402,6 +408,8 @@ public class CIPJPush extends CIPlugin implements CallBack {
 	@Override
 	public boolean onResume() {
 		logger.i("start");
+		// 推送交给本页面
+		MyReceiver.a = this;
 		JPushInterface.init(cipCxt.getCIActivity().getApplicationContext()); // 初始化
 		if(MyReceiver.b!=null){
 			final Context context = cipCxt.getCIActivity();

@@ -2,6 +2,7 @@ package com.zaldavan.orm.lib.cibase.image.okhttp;
 
 import android.content.Context;
 
+import com.bumptech.glide.integration.okhttp3.OkHttpStreamFetcher;
 import com.bumptech.glide.load.data.DataFetcher;
 import com.bumptech.glide.load.model.GenericLoaderFactory;
 import com.bumptech.glide.load.model.GlideUrl;
@@ -19,6 +20,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -56,7 +58,7 @@ public class OkHttpUrlLoader implements ModelLoader<GlideUrl, InputStream> {
                     if (defaultClient == null) {
                     	// The client trusts the platform default certificate store and uses the
                     	// same hostname verifier as HttpsURLConnection.
-                    	defaultClient=new OkHttpClient().newBuilder().sslSocketFactory(createSslSocketFactory()).hostnameVerifier(defaultHostnameVerifier()).build();
+                    	defaultClient=new OkHttpClient().newBuilder().sslSocketFactory(createSslSocketFactory(), defaultTrustManager()).hostnameVerifier(defaultHostnameVerifier()).build();
                         
                     }
                 }
@@ -83,6 +85,15 @@ public class OkHttpUrlLoader implements ModelLoader<GlideUrl, InputStream> {
 
             }
 
+        }
+
+        // OkHttp 3.12 cannot extract the trust manager from a socket factory on newer platforms.
+        private static X509TrustManager defaultTrustManager() {
+            try {
+                return (X509TrustManager) createTrustManagers()[0];
+            } catch (GeneralSecurityException e) {
+                throw new RuntimeException(e);
+            }
         }
 
         // Trust managers backed by the platform's trusted certificate store.

@@ -342,7 +342,7 @@ public class UploadService extends Service {
 
 		@Override
 		public List<UploadInfo> getAllUploadInfos() throws RemoteException {
-			return null;
+			return resolver.queryAllUploadInfo(false);
 		}
 
 		@Override

@@ -1,0 +1,44 @@
+package com.zaldavan.orm.base.safe;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+/**
+ * 检测运行环境是否装有hook框架（Xposed、Substrate）
+ */
+public class CheckHook {
+
+    private static final String[] HOOK_PACKAGES = {"de.robv.android.xposed.installer",
+            "com.saurik.substrate", "org.lsposed.manager"};
+
+    private static final String[] HOOK_CLASSES = {"de.robv.android.xposed.XposedBridge",
+            "com.saurik.substrate.MS"};
+
+    public static boolean isHook(Context context) {
+        PackageManager pm = context.getPackageManager();
+        for (String pkg : HOOK_PACKAGES) {
+            try {
+                pm.getPackageInfo(pkg, 0);
+                return true;
+            } catch (Exception e) {
+                // 未安装
+            }
+        }
+        for (String clz : HOOK_CLASSES) {
+            try {
+                Class.forName(clz, false, ClassLoader.getSystemClassLoader());
+                return true;
+            } catch (Throwable e) {
+                // 未加载
+            }
+        }
+        // hook框架会出现在调用栈中
+        for (StackTraceElement element : new Throwable().getStackTrace()) {
+            String name = element.getClassName();
+            if (name.startsWith("de.robv.android.xposed") || name.startsWith("com.saurik.substrate")) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

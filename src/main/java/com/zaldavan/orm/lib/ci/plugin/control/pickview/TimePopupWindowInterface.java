@@ -1,0 +1,10 @@
+package com.zaldavan.orm.lib.ci.plugin.control.pickview;
+
+import java.util.Date;
+
+/**
+ * 时间选择器点击确定时回调选中的时间
+ */
+public interface TimePopupWindowInterface {
+	void finish(Date date);
+}
