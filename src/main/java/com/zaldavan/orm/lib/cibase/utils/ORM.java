@@ -288,7 +288,9 @@ public class ORM {
 
     public void onTerminate() {
         try {
-            DlFactory.getInstance(getApplication()).stopAll(getApplication());
+            // The download module starts with the delayed modules only.
+            if (!PreferCIUtils.getInstance(application).getDelayLoad())
+                DlFactory.getInstance(getApplication()).stopAll(getApplication());
             AppStartFactory.onAppOver(getApplication(), pluginXmlManager.getAppStartInfo());
         } catch (Exception e) {
             e.printStackTrace();

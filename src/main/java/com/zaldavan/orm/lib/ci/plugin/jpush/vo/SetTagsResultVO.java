@@ -10,24 +10,12 @@ public class SetTagsResultVO {
 	private String alias;
 	private List<String> tags;
 
-	public String getResult() {
-		return result;
-	}
-
 	public void setResult(String result) {
 		this.result = result;
 	}
 
-	public String getAlias() {
-		return alias;
-	}
-
 	public void setAlias(String alias) {
 		this.alias = alias;
-	}
-
-	public List<String> getTags() {
-		return tags;
 	}
 
 	public void setTags(List<String> tags) {
