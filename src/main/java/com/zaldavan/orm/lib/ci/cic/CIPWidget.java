@@ -14,6 +14,7 @@ import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -1553,6 +1554,10 @@ public class CIPWidget extends CIPlugin {
             logger.e(e);
         }
         PreferBadgedUtils.getInstance(cipCxt.getCIActivity()).storeBadgedCount(packageName, count);
+        Intent intent = new Intent("badged_change_action");
+        intent.putExtra("tabId", packageName);
+        intent.putExtra("count", count);
+        LocalBroadcastManager.getInstance(cipCxt.getCIActivity()).sendBroadcast(intent);
     }
 
     /**

@@ -448,6 +448,7 @@ public class CheckUpdate {
                         }
                     };
                     Intent intent = new Intent(builder.context, UpdatePermissionActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("forceType", updateModel.appForceType);
                     intent.putExtra("filePath", uri);
                     builder.context.startActivity(intent);

@@ -121,6 +121,7 @@ public class DownloadFinishFragment extends BaseFragment implements DownloadProg
 		actionDialog.setOnItemClickListener(new ActionSheetListDialog.OnItemClickListener() {
 			@Override
 			public void onItemClickListener(String tag, int positon) {
+				if (positon < 0) return;
 				// The entry leaves the list first so the row disappears at once, then the file is
 				// deleted by downloadId.
 				DownloadInfo info = infos.remove(selectedPosition);

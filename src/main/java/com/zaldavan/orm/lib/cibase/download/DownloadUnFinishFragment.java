@@ -142,6 +142,7 @@ public class DownloadUnFinishFragment extends BaseFragment implements DownloadPr
         actionDialog.setOnItemClickListener(new ActionSheetListDialog.OnItemClickListener() {
             @Override
             public void onItemClickListener(String data, int position) {
+                if (position < 0) return;
                 // selectedPosition was set by the long click that opened this dialog. The row
                 // leaves the list before the task is paused and its file deleted.
                 DownloadInfo info = downloadList.remove(selectedPosition);

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import com.zaldavan.orm.base.image.IImage;
+import com.zaldavan.orm.base.permission.FileProvider;
 import com.zaldavan.orm.base.ui.dialog.LoadingDialog;
 import com.zaldavan.orm.base.ui.page.BaseFragmentActivity;
 import com.zaldavan.orm.base.ui.page.NtFragActivity;
@@ -219,7 +220,10 @@ public abstract class RLPicActivity extends BaseFragmentActivity {
         Intent cameraIntent = new Intent(
                 android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
         Uri imageUri;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // MediaStore no longer takes a file path (_data) from apps; the camera writes through the FileProvider
+            imageUri = FileProvider.a(this, getPackageName() + ".ormfileprovider", new File(photoCamaraPath));
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //拍照的照片还是保存在SD卡里面
             ContentValues contentValues = new ContentValues(1);
             contentValues.put(MediaStore.Images.Media.DATA, photoCamaraPath);

@@ -434,16 +434,20 @@ public class UIUtils {
                 // a skip leaves a gap such as shutcat1, shutcat3.
                 CIIntent cintent = CIJumpPage.getJumpIntent(activity, data);
                 if (cintent != null && cintent.intent != null) {
+                    // Every shortcut intent needs an action, as the StartActivity intent has.
+                    cintent.intent.setAction(Intent.ACTION_VIEW);
                     // StartActivity comes first, so it sits in the back stack beneath the target
                     // page when a shortcut opens.
                     Intent[] intents = new Intent[]{intent, cintent.intent};
-                    ShortcutInfo shortcutInfo = new ShortcutInfo.Builder(activity, "shutcat" + (i + 1))
+                    ShortcutInfo.Builder builder = new ShortcutInfo.Builder(activity, "shutcat" + (i + 1))
                             .setShortLabel(data.label)
                             .setLongLabel(data.label)
-                            .setIcon(data.icon)
-                            .setIntents(intents)
-                            .build();
-                    shortcutInfoList.add(shortcutInfo);
+                            .setIntents(intents);
+                    // Without an icon resource the shortcut gets no icon; setIcon does not take null.
+                    if (data.icon != null) {
+                        builder.setIcon(data.icon);
+                    }
+                    shortcutInfoList.add(builder.build());
                 }
             }
             if (shortcutInfoList.size() > 0) {

@@ -62,6 +62,11 @@ public class JsPage {
 
     /** Calls cipName.method(args...) from the page; returns the prompt's value (the method's return value). */
     public String call(String cipName, String method, Object... args) throws Exception {
+        return callFrom(webView, cipName, method, args);
+    }
+
+    /** The same call from the page in another CIWebView (a tab of CITabActivity, a drawer, a page of a grid). */
+    public static String callFrom(CIWebView webView, String cipName, String method, Object... args) throws Exception {
         JSONArray nArgs = new JSONArray();
         JSONArray types = new JSONArray();
         String callback = "";

@@ -33,6 +33,7 @@ public class HttpExecTest {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
+        // PreferCIUtils is a singleton: keep the setting out of other tests
         PreferCIUtils.getInstance(RuntimeEnvironment.getApplication()).storeDefaultValueByKey("httpSecurity", "");
     }
 

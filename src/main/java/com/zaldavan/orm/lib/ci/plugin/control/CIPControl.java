@@ -172,6 +172,10 @@ public class CIPControl extends CIPlugin {
 				timePopup.setOnTimeSelectListener(new TimePopupWindowInterface() {
 					@Override
 					public void finish(Date date) {
+						if (date == null) {
+							cipCxt.callback(callbackId, "0", "ERR", "");
+							return;
+						}
 						try {
 							Calendar cal = Calendar.getInstance();
 							cal.setTime(date);
@@ -238,6 +242,10 @@ public class CIPControl extends CIPlugin {
 				timePopup.setOnTimeSelectListener(new TimePopupWindowInterface() {
 					@Override
 					public void finish(Date date) {
+						if (date == null) {
+							cipCxt.callback(callbackId, "0", "ERR", "");
+							return;
+						}
 						Calendar cal = Calendar.getInstance();
 						cal.setTime(date);
 						int year = cal.get(Calendar.YEAR);
@@ -400,6 +408,10 @@ public class CIPControl extends CIPlugin {
 				timePopup.setOnTimeSelectListener(new TimePopupWindowInterface() {
 					@Override
 					public void finish(Date date) {
+						if (date == null) {
+							cipCxt.callback(callbackId, "0", "ERR", "");
+							return;
+						}
 						Calendar cal = Calendar.getInstance();
 						cal.setTime(date);
 						int hours = cal.get(Calendar.HOUR_OF_DAY);
@@ -455,6 +467,10 @@ public class CIPControl extends CIPlugin {
 				timePopup.setOnTimeSelectListener(new TimePopupWindowInterface() {
 					@Override
 					public void finish(Date date) {
+						if (date == null) {
+							cipCxt.callback(callbackId, "0", "ERR", "");
+							return;
+						}
 						Calendar cation = Calendar.getInstance();
 						cation.setTime(date);
 						int hours = cation.get(Calendar.HOUR_OF_DAY);

@@ -396,7 +396,8 @@ public class CIPFileMgr extends CIPlugin {
 			return "0";
 	    }
 
-	final void zipFileList(String[] data, CIArgs callbackArgs) {
+	@ORMPluginInteface
+	public final void zipFileList(String[] data, CIArgs callbackArgs) {
 		String id = data[0];
 		String param = data[1];
 		String filePath = data[2];
@@ -1359,7 +1360,7 @@ public class CIPFileMgr extends CIPlugin {
     }
     
     private void computeFileMd5(final String[] args, final CIArgs callbackArgs) {
-       	if(args.length!=2)
+       	if(args.length<1)
 			return;
        	final String param = args[0];
        	final CIArgs finalCallbackArgs = callbackArgs;
@@ -1795,7 +1796,7 @@ public class CIPFileMgr extends CIPlugin {
 
 			} else {
 				try {
-					is = cipCxt.getCIActivity().getAssets().open(vPath);
+					is = cipCxt.getCIActivity().getAssets().open(vPath.replace("file:///android_asset/", ""));
 					if (is != null) {
 
 						execJs(callbackArgs, callName, "1");

@@ -23,8 +23,10 @@ import com.zaldavan.orm.base.utils.RLToast;
 import com.zaldavan.orm.base.utils.StringUtils;
 import com.zaldavan.orm.base.utils.ZipUtils;
 import com.zaldavan.orm.base.utils.logger;
+import com.zaldavan.orm.base.utils.safe.ORMBase64;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -216,7 +218,17 @@ public class SuiWuZipFragment extends BaseFragment {
         }
 
         if (zipPath.startsWith("localdata://")) {
-            zipPath = LocalDataUtil.uriToid(zipPath);
+            // Base64 data handed over by openData, consumed once: written to a file to unzip
+            String id = LocalDataUtil.uriToid(zipPath);
+            zipPath = DirUtils.getInstance().getPhoneCache() + id + ".zip";
+            try {
+                FileOutputStream out = new FileOutputStream(zipPath);
+                out.write(ORMBase64.decode(LocalDataUtil.getInstance().getData(id)));
+                out.close();
+            } catch (Exception e) {
+                logger.e(e);
+            }
+            LocalDataUtil.getInstance().remove(id);
         }
         logger.e("=================>zipFilePath:" + zipPath);
         applyPageConfig();

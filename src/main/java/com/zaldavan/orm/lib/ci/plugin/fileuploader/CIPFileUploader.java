@@ -407,6 +407,7 @@ public class CIPFileUploader extends CIPlugin {
                 notifyStatus(formFile.fileId, STATUS_COMPLETE, body);
             } else {
                 notifyStatus(formFile.fileId, STATUS_ERROR, finder.getString("cipfileuploader_error"));
+                return false;
             }
             return true;
         } catch (Exception e) {

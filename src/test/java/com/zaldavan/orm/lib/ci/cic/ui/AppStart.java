@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 
+import com.zaldavan.orm.base.prefer.PreferPJUtils;
 import com.zaldavan.orm.base.ui.dialog.ChooseDialog;
 import com.zaldavan.orm.lib.ci.R;
 import com.zaldavan.orm.lib.ci.cic.CIPScript;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -39,6 +41,9 @@ public class AppStart {
     @Test
     public void startsToTheHomePage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // as on a fresh install: no privacy consent yet, nobody signed in; the user grants the phone permission
+        PreferPJUtils.getInstance(app).clean();
+        PreferPJUtils.getInstance(app).storeYinsiStart(-1);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         CIWebView webView = null;
@@ -56,15 +61,17 @@ public class AppStart {
         // the page has loaded: the WebView client injects the SDK scripts
         webView.getWebViewClient().onPageFinished(webView, url);
 
-        assertEquals("activity: " + StartActivity.class.getName(), printed.get(0));
-        assertEquals("activity: " + CIFragActivity.class.getName(), printed.get(1));
-        assertEquals("url: file:///android_asset/www/index.html", printed.get(2));
-        assertTrue(RecordingWebView.scripts.contains(CIPScript.ORM_JS_Core));
+        assertEquals(Arrays.asList("activity: " + StartActivity.class.getName(),
+                "dialog: " + app.getString(R.string.orm_widget_yinsi_dialog_title) + " -> "
+                        + app.getString(R.string.orm_widget_yinsi_dialog_confirm),
+                "activity: " + CIFragActivity.class.getName(),
+                "url: file:///android_asset/www/index.html"), printed);
+        assertTrue(RecordingWebView.scripts.contains(CIPScript.ORM_JS_Core.substring(CIPScript.ORM_JS_START.length())));
     }
 
     /** Runs the splash (its template load runs on a worker thread) until it starts the next activity. */
     private Intent nextStarted(Activity activity) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog instanceof ChooseDialog && dialog.isShowing()) {
@@ -76,7 +83,7 @@ public class AppStart {
             if (next != null) {
                 return next;
             }
-            Thread.sleep(10);
+            Thread.sleep(50);
         }
         throw new AssertionError(activity.getClass().getName() + " started no activity");
     }

@@ -15,7 +15,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * 日期/时间选择弹窗，Type 决定显示的列；取消只关闭弹窗，确定回调选中的时间
+ * 日期/时间选择弹窗，Type 决定显示的列；确定回调选中的时间，取消回调 null
  */
 public class RLTimePopupWindow extends PopupWindow {
 
@@ -71,6 +71,9 @@ public class RLTimePopupWindow extends PopupWindow {
 			@Override
 			public void onClick(View v) {
 				dismiss();
+				if (timeSelectListener != null) {
+					timeSelectListener.finish(null);
+				}
 			}
 		});
 		view.findViewById(R.id.pickview_submit).setOnClickListener(new View.OnClickListener() {
