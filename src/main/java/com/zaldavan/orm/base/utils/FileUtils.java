@@ -14,7 +14,9 @@ import net.lingala.zip4j.model.ZipParameters;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.MessageDigest;
 
 /**
@@ -125,6 +127,22 @@ public class FileUtils {
 
     public static String guessFileName(String url, String contentDisposition, String mimetype) {
         return URLUtil.guessFileName(url, contentDisposition, mimetype);
+    }
+
+    /**
+     * 把 in 全部写入 out，完成后关闭两者
+     */
+    public static void copyStream(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+        } finally {
+            in.close();
+            out.close();
+        }
     }
 
     public static String getFileMD5(File file) {

@@ -2,6 +2,7 @@ package com.zaldavan.orm.lib.ci.plugin.filemgr;
 
 import android.content.Context;
 
+import com.zaldavan.orm.base.utils.FileUtils;
 import com.zaldavan.orm.base.utils.StringUtils;
 import com.zaldavan.orm.base.utils.logger;
 import com.zaldavan.orm.base.utils.safe.ORMBase64;
@@ -12,8 +13,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.security.MessageDigest;
 
@@ -59,7 +58,7 @@ public class CIPFile {
 				// assets 只读，路径存为相对 assets 的路径
 				filePath = path.substring(ASSET_BASE.length());
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				copyStream(context.getAssets().open(filePath), out);
+				FileUtils.copyStream(context.getAssets().open(filePath), out);
 				assetData = out.toByteArray();
 			} else {
 				File file = new File(path);
@@ -267,19 +266,7 @@ public class CIPFile {
 		if (dest.getParentFile() != null) {
 			dest.getParentFile().mkdirs();
 		}
-		copyStream(new FileInputStream(src), new FileOutputStream(dest));
+		FileUtils.copyStream(new FileInputStream(src), new FileOutputStream(dest));
 	}
 
-	private static void copyStream(InputStream in, OutputStream out) throws IOException {
-		try {
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
-		} finally {
-			in.close();
-			out.close();
-		}
-	}
 }

@@ -1,13 +1,12 @@
 package com.zaldavan.orm.lib.cibase.image.html.tools;
 
 import com.zaldavan.orm.base.utils.DirUtils;
+import com.zaldavan.orm.base.utils.FileUtils;
 import com.zaldavan.orm.base.utils.StringUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -60,17 +59,7 @@ public class FileDownloaderFactory {
                     throw new IOException("download failed: " + response.code());
                 }
                 File tmp = new File(file.getPath() + ".tmp");
-                InputStream in = response.body().byteStream();
-                OutputStream out = new FileOutputStream(tmp);
-                try {
-                    byte[] buffer = new byte[8192];
-                    int len;
-                    while ((len = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, len);
-                    }
-                } finally {
-                    out.close();
-                }
+                FileUtils.copyStream(response.body().byteStream(), new FileOutputStream(tmp));
                 if (!tmp.renameTo(file)) {
                     throw new IOException("cannot write " + file);
                 }
