@@ -144,7 +144,7 @@ public class UrlChange {
      * result is opened as a file path.
      */
     public static InputStream getInputStream(Context c, String path) throws IOException {
-        String newPath = formatURL(path);
+        String newPath = path.startsWith("file:///android_asset/") ? path : formatURL(path);
         if (newPath.startsWith("file:///android_asset/")) {
             String subPath = newPath.replace("file:///android_asset/", "");
             return c.getAssets().open(subPath);

@@ -97,15 +97,15 @@ public class HttpTaskTest {
     public void requestsCarryHeadersAndAnswerInEachMode() throws Exception {
         PreferPJUtils.getInstance(activity).storeToken("tok-1");
 
-        // GET with query args, JSON reply
+        // GET with query args added to the URL's own, JSON reply
         server.enqueue(new MockResponse().setBody("{\"model\":{\"status\":\"0\"}}"));
-        HttpBean get = bean("/q", HttpBean.REQTYPE_GET, HttpBean.HTTP_RESPONSE_DATA_TYPE_JSON);
+        HttpBean get = bean("/q?sort=asc", HttpBean.REQTYPE_GET, HttpBean.HTTP_RESPONSE_DATA_TYPE_JSON);
         get.setArgs("a", "1");
         get.setArgs("b", "x y");
         assertEquals("success", run(get, activity));
         RecordedRequest r = server.takeRequest();
         assertEquals("GET", r.getMethod());
-        assertEquals("/q?a=1&b=x+y", r.getPath());
+        assertEquals("/q?sort=asc&a=1&b=x+y", r.getPath());
         assertEquals("tok-1", r.getHeader("X-TOKEN"));
         assertEquals(UserAgent.getInstance(activity).getUserAgent(), r.getHeader("User-Agent"));
         assertEquals("en-US", r.getHeader("Accept-Language"));

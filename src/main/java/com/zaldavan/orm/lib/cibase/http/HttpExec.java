@@ -282,6 +282,7 @@ public class HttpExec implements IHttpExec {
                         if (firstFlag) {
                             firstFlag = false;
                             if (fullUrl.contains("?")) {
+                                if (!fullUrl.endsWith("?") && !fullUrl.endsWith("&")) requestBuffer.append("&");
                                 requestBuffer.append(key);
                                 requestBuffer.append("=");
                                 requestBuffer.append(value);

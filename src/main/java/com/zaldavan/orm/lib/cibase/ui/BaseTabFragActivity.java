@@ -199,6 +199,7 @@ public abstract class BaseTabFragActivity extends CIDrawerActivity {
 				initTabs(tabs);
 				logger.e("-------init main tabs-------");
 				removeWatermark();
+				currentFragment = tabHost.currentTab == null ? null : tabHost.currentTab.fragment;
 
 				if (!tabsInitialized) {
 					currentTabTag = tabHost.getCurrentTabTag();
@@ -338,6 +339,7 @@ public abstract class BaseTabFragActivity extends CIDrawerActivity {
 						currentFragment = null;
 					} else {
 						currentTabTag = tabBean.tabId;
+						currentFragment = tabHost.currentTab == null ? null : tabHost.currentTab.fragment;
 					}
 				}
 

@@ -15,7 +15,6 @@ import android.widget.Toast;
 import com.zaldavan.orm.base.RLConst;
 import com.zaldavan.orm.base.prefer.PreferCIUtils;
 import com.zaldavan.orm.base.prefer.PreferPJUtils;
-import com.zaldavan.orm.base.utils.ResUtils;
 import com.zaldavan.orm.lib.ci.cic.ui.CIJumpPage;
 import com.zaldavan.orm.lib.ci.cic.ui.StartActivity;
 import com.zaldavan.orm.lib.cibase.download.DownloadManager;
@@ -105,7 +104,7 @@ public class CIPWidgetAppTest {
 
         // a page the other app does not export is refused
         page.call("cipWidget", "startApp", "0", "com.other.app", "com.other.app.Main", "{\"k\":\"v\"}", JsPage.CALLBACK);
-        assertEquals(ResUtils.getRes(app).getString("cw_widget_open_error"), page.lastCallback().getString(2));
+        assertEquals("The app cannot be opened", page.lastCallback().getString(2));
         info.exported = true;
         pm.addOrUpdateActivity(info);
         page.call("cipWidget", "startApp", "0", "com.other.app", "com.other.app.Main", "{\"k\":\"v\"}");

@@ -3,6 +3,7 @@ package com.zaldavan.orm.lib.cibase.player;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.view.View;
 import android.widget.TextView;
 
 import com.zaldavan.orm.base.prefer.PreferCIUtils;
@@ -42,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SysPlayerActivityTest {
     private static final String HD = "http://127.0.0.1:1/hd.mp4";
 
-    /** The player opened with a local clip and a second source at url. */
+    /** The player opened with a local clip, a second source at url and a third one. */
     static SysPlayerActivity open(String id, String url) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File clip = new File(app.getFilesDir(), "clip.mp4");
@@ -54,6 +55,7 @@ public class SysPlayerActivityTest {
         v.title = "Clip";
         v.sources.add(source("SD", clip.getPath()));
         v.sources.add(source("HD", url));
+        v.sources.add(source("FHD", url + "?fhd"));
         Intent i = new Intent(app, SysPlayerActivity.class).putExtra("IVideoUrl", v).putExtra("supportAcceleratedPlay", 1);
         return Robolectric.buildActivity(SysPlayerActivity.class, i).setup().get();
     }
@@ -93,6 +95,9 @@ public class SysPlayerActivityTest {
         assertEquals(ShadowVideoView.START, v.getCurrentVideoState());
 
         a.findViewById(R.id.malv2).performClick();
+        TextView third = (TextView) a.findViewById(R.id.d_tv);
+        assertEquals(View.VISIBLE, third.getVisibility());
+        assertEquals("FHD", third.getText().toString());
         a.findViewById(R.id.l_tv).performClick();
         assertEquals(HD, v.getVideoPath());
         assertEquals("HD", ((TextView) a.findViewById(R.id.malv2)).getText().toString());

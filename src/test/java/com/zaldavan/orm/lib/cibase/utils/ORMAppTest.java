@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import com.zaldavan.orm.base.prefer.PreferCIUtils;
 import com.zaldavan.orm.base.prefer.PreferPJUtils;
 import com.zaldavan.orm.base.utils.DeviceUtils;
-import com.zaldavan.orm.lib.ci.R;
 import com.zaldavan.orm.lib.ci.cic.CIGlobalXmlManager;
 import com.zaldavan.orm.lib.ci.cic.JsPage;
 import com.zaldavan.orm.lib.cibase.download.DownloadManager;
@@ -96,7 +95,7 @@ public class ORMAppTest {
         assertNotNull(JsPage.lastCall(page.newScripts(), "window.cbOnAppHide"));
         Thread.sleep(1200); // AtyModule's timer
         JsPage.idle();
-        assertTrue(ShadowToast.showedToast(DeviceUtils.getAppName(app) + app.getString(R.string.orm_widget_atymodule_toast)));
+        assertTrue(ShadowToast.showedToast(DeviceUtils.getAppName(app) + " is running in the background"));
         page.controller.start().resume();
         assertNotNull(JsPage.lastCall(page.newScripts(), "window.cbOnAppShow"));
     }

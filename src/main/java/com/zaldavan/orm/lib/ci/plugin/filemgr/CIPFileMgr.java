@@ -335,7 +335,7 @@ public class CIPFileMgr extends CIPlugin {
 					execJs(finalCallbackArgs, "0");
 					return;
 				}
-				String[] results = MyZipUtils.unzipFile(zipPaths, zipFiles, password);
+				String[] results = MyZipUtils.unzipFile(context, zipPaths, zipFiles, password);
 				if (results != null) {
 					String resultValue = results[0];
 					if(resultValue.equals("1")) {

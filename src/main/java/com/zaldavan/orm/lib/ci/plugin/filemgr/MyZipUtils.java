@@ -1,11 +1,16 @@
 package com.zaldavan.orm.lib.ci.plugin.filemgr;
 
+import android.content.Context;
+
+import com.zaldavan.orm.base.utils.DirUtils;
+import com.zaldavan.orm.base.utils.FileUtils;
 import com.zaldavan.orm.base.utils.StringUtils;
 import com.zaldavan.orm.base.utils.UrlChange;
 import com.zaldavan.orm.base.utils.ZipUtils;
 import com.zaldavan.orm.base.utils.logger;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import net.lingala.zip4j.core.ZipFile;
@@ -19,12 +24,18 @@ import net.lingala.zip4j.util.Zip4jConstants;
 public class MyZipUtils {
 
 	/**
-	 * 解压到目录
+	 * 解压 ci://、citp://、file://、asset（file:///android_asset/）或绝对路径的zip到目录
 	 * @return {"1", 目录} 成功；{"0", 错误信息} 失败
 	 */
-	public static String[] unzipFile(String destDir, String zipFile, String password) {
+	public static String[] unzipFile(Context context, String destDir, String zipFile, String password) {
 		try {
-			ZipUtils.unZip(zipFile, destDir, password);
+			String path = UrlChange.formatURL(zipFile);
+			if (zipFile.startsWith("file:///android_asset/")) {
+				File cached = new File(DirUtils.getInstance().getCacheDir(), new File(path).getName());
+				FileUtils.copyStream(UrlChange.getInputStream(context, zipFile), new FileOutputStream(cached));
+				path = cached.getPath();
+			}
+			ZipUtils.unZip(path, destDir, password);
 			return new String[]{"1", destDir};
 		} catch (Exception e) {
 			logger.e(e);

@@ -471,9 +471,6 @@ public abstract class AbsPlayerActivity extends BaseFragmentActivity {
 			public void onClick(View arg0) {
 				sourceMode = true;
 				setSourceOptions();
-				// This runs after setSourceOptions, so the third slot stays hidden even when there
-				// is a third source.
-				defaultTv.setVisibility(View.GONE);
 				rightPanel.setVisibility(View.VISIBLE);
 				topBar.setVisibility(View.GONE);
 				if (!isLive) {

@@ -66,8 +66,16 @@ public class CITabActivityTest {
 
         CIWebView t1 = (CIWebView) tabs.findViewById(R.id.ciWebView);
         assertEquals("t1", JsPage.callFrom(t1, "cipWidget", "getSelectedTab", JsPage.CALLBACK));
+        tabs.onAppShow();
+        JsPage.idle();
+        assertTrue(shadowOf(t1).getLastEvaluatedJavascript().contains("cbOnAppShow"));
         JsPage.callFrom(t1, "cipWidget", "setSelectedTab", "t2");
         assertEquals("t2", JsPage.callFrom(t1, "cipWidget", "getSelectedTab"));
+        JsPage.idle();
+        tabs.onAppHide();
+        JsPage.idle();
+        View t2 = tabs.getSupportFragmentManager().findFragmentByTag("t2").getView().findViewById(R.id.ciWebView);
+        assertTrue(shadowOf((CIWebView) t2).getLastEvaluatedJavascript().contains("cbOnAppHide"));
 
         JsPage.callFrom(t1, "cipWidget", "updateBadged", "t2", "120");
         JsPage.idle();
@@ -81,6 +89,20 @@ public class CITabActivityTest {
         JsPage.idle();
         List<String> scripts = RecordingWebView.scripts.subList(seen, RecordingWebView.scripts.size());
         assertNotNull(JsPage.lastCall(scripts, "cipWidget.onTabDoubleClick"));
+    }
+
+    @Test
+    public void safeModeToastsNetworkChanges() throws Exception {
+        Intent home = jumpHome(TABS);
+        PreferCIUtils.getInstance(app).storeDefaultValueByKey("defaultSafeMode", "1");
+        try {
+            CITabActivity tabs = Robolectric.buildActivity(CITabActivity.class, home).setup().get();
+            tabs.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+            JsPage.idle();
+            assertEquals("Network connected", ShadowToast.getTextOfLatestToast());
+        } finally {
+            PreferCIUtils.getInstance(app).storeDefaultValueByKey("defaultSafeMode", "");
+        }
     }
 
     @Test

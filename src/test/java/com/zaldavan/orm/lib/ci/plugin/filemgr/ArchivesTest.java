@@ -54,7 +54,7 @@ public class ArchivesTest {
         out.mkdirs();
         assertEquals(Arrays.asList("1", "1", zip.getPath()),
                 list(call(page, "zip", "1", "[\"ci://z/a.txt\",\"ci://z/docs\"]", "ci://z/out.zip")));
-        assertEquals(Arrays.asList("1", out.getPath()), list(call(page, "unzip", zip.getPath(), "ci://unz1", "")));
+        assertEquals(Arrays.asList("1", out.getPath()), list(call(page, "unzip", "ci://z/out.zip", "ci://unz1", "")));
         assertEquals("aaa", read(new File(out, "a.txt")));
         assertEquals("bbb", read(new File(out, "docs/b.txt")));
 
@@ -62,6 +62,9 @@ public class ArchivesTest {
         one.delete();
         assertEquals(Arrays.asList("2", "1", one.getPath()), list(call(page, "zipFile", "2", "ci://z/a.txt", "ci://z/one.zip")));
         assertEquals(Arrays.asList("1", out.getPath()), list(call(page, "unzip", one.getPath(), "ci://unz1", "")));
+        // an archive among the app's assets is read into the cache first
+        assertEquals(Arrays.asList("1", out.getPath()), list(call(page, "unzip", "file:///android_asset/www.zip", "ci://unz1", "")));
+        assertTrue(new File(out, "www/config/app.json").exists());
     }
 
     @Test
