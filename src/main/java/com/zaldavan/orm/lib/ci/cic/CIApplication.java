@@ -5,14 +5,14 @@ import android.app.Application;
 import com.zaldavan.orm.lib.cibase.utils.ORMApp;
 
 /**
- * 应用入口：启动sdk，H5模板从 assets 目录读取
+ * 应用入口：启动sdk，H5模板从 assets 的 www.zip 解压安装，并从更新服务升级
  */
 public class CIApplication extends Application {
 
     @Override
     public void onCreate() {
         super.onCreate();
-        ORMApp.getInstance(this).onCreate(true);
+        ORMApp.getInstance(this).onCreate(false);
     }
 
     @Override

@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -110,11 +109,10 @@ public class CheckH5Test extends UpdateCheckTestBase {
         return Base64.getEncoder().encodeToString(signature.sign());
     }
 
-    /** The private half of orm_sign_key, kept only with the tests. */
+    /** The private half of orm_sign_key, kept with the server replacement (stubs/server). */
     private static PrivateKey privateKey() throws Exception {
-        try (InputStream in = CheckH5Test.class.getResourceAsStream("/update/sign_key.pem")) {
-            String pem = new String(in.readAllBytes(), StandardCharsets.US_ASCII).replaceAll("-----[A-Z ]+-----|\\s", "");
-            return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
-        }
+        String pem = new String(Files.readAllBytes(new File("stubs/server/sign_key.pem").toPath()), StandardCharsets.US_ASCII)
+                .replaceAll("-----[A-Z ]+-----|\\s", "");
+        return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
     }
 }

@@ -13,6 +13,7 @@ import com.zaldavan.orm.lib.ci.R;
 import com.zaldavan.orm.lib.ci.cic.CIGlobalXmlManager;
 import com.zaldavan.orm.lib.ci.cic.JsPage;
 import com.zaldavan.orm.lib.cibase.checkupdate.BackgroundCheckUpdateService;
+import com.zaldavan.orm.lib.cibase.count.OrmCountService;
 import com.zaldavan.orm.lib.cibase.service.AppForegoundService;
 
 import org.junit.After;
@@ -47,6 +48,9 @@ public class AppRunningNoticeTest {
         CIGlobalXmlManager.parse(app);
         Robolectric.buildActivity(StartActivity.class).create();
         Intent started = shadowOf(app).getNextStartedService();
+        while (started.getComponent().getClassName().equals(OrmCountService.class.getName())) { // the count log is on (app.json)
+            started = shadowOf(app).getNextStartedService();
+        }
         assertEquals(AppForegoundService.class.getName(), started.getComponent().getClassName());
 
         AppForegoundService service = Robolectric.buildService(AppForegoundService.class, started).create().startCommand(0, 1).get();

@@ -5,10 +5,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.TextView;
 
+import com.zaldavan.orm.base.prefer.PreferCIUtils;
 import com.zaldavan.orm.base.prefer.PreferPJUtils;
 import com.zaldavan.orm.base.ui.dialog.ChooseDialog;
+import com.zaldavan.orm.base.utils.DirUtils;
 import com.zaldavan.orm.lib.ci.R;
+import com.zaldavan.orm.lib.ci.cic.CIApplication;
 import com.zaldavan.orm.lib.ci.cic.CIPScript;
 import com.zaldavan.orm.lib.ci.cic.CIWebView;
 import com.zaldavan.orm.lib.ci.cic.RecordingWebView;
@@ -18,23 +22,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command (README "Start"): Robolectric creates the manifest's Application; this starts the launcher
- * activity as the launcher does, answers the splash as a user would (phone permission granted, privacy accepted),
- * follows each activity started to the first page with a WebView and prints each activity and the URL it loads.
+ * The start command (README "Start"): Robolectric creates the manifest's Application (the template installed from
+ * www.zip); this starts the launcher activity as the launcher does, answers the splash as a user would (phone
+ * permission granted, privacy accepted), follows the start-up check screen (its check answered by the update service
+ * at app.json's checkUpdateUrl) and each activity started to the first page with a WebView, and prints each activity,
+ * the check's outcome, the URL the page loads and the template's version.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = CIApplication.class)
 public class AppStart {
     private final List<String> printed = new ArrayList<>();
 
@@ -58,6 +68,7 @@ public class AppStart {
         }
         String url = shadowOf(webView).getLastLoadedUrl();
         print("url: " + url);
+        print("template: " + PreferCIUtils.getInstance(app).getH5Version());
         // the page has loaded: the WebView client injects the SDK scripts
         webView.getWebViewClient().onPageFinished(webView, url);
 
@@ -65,14 +76,28 @@ public class AppStart {
                 "dialog: " + app.getString(R.string.orm_widget_yinsi_dialog_title) + " -> "
                         + app.getString(R.string.orm_widget_yinsi_dialog_confirm),
                 "activity: " + CIFragActivity.class.getName(),
-                "url: file:///android_asset/www/index.html"), printed);
+                "url: file://" + DirUtils.getInstance().getTemplateDir() + "www/index.html"),
+                printed.stream().filter(line -> !line.startsWith("check: ") && !line.startsWith("template: "))
+                        .collect(Collectors.toList()));
+        assertTrue(printed.contains("check: " + app.getString(R.string.cw_check_app_start_check)));
         assertTrue(RecordingWebView.scripts.contains(CIPScript.ORM_JS_Core.substring(CIPScript.ORM_JS_START.length())));
     }
 
     /** Runs the splash (its template load runs on a worker thread) until it starts the next activity. */
     private Intent nextStarted(Activity activity) throws Exception {
+        String check = null;
+        String toast = null;
         for (int i = 0; i < 600; i++) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            TextView progress = activity.findViewById(R.id.progressText);
+            if (progress != null && !progress.getText().toString().equals(check)) {
+                check = progress.getText().toString();
+                print("check: " + check);
+            }
+            if (ShadowToast.getTextOfLatestToast() != null && !ShadowToast.getTextOfLatestToast().equals(toast)) {
+                toast = ShadowToast.getTextOfLatestToast();
+                print("check: toast " + toast);
+            }
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog instanceof ChooseDialog && dialog.isShowing()) {
                 ChooseDialog choose = (ChooseDialog) dialog;
