@@ -126,9 +126,9 @@ public class OrmServer {
         if (newH5) {
             byte[] zip = buildZip(dir.resolve(rel.getProperty("templateDir", "template").trim()), h5Ver);
             zips.put(h5Ver, zip);
+            String md5 = md5Hex(zip);
             offers.add("\"h5Version\":{\"downUrl\":" + q(base(ex) + "/h5/www-" + h5Ver + ".zip") + ",\"verCode\":" + q(h5Ver)
-                    + ",\"desc\":" + q(rel.getProperty("h5Desc", "")) + ",\"md5\":\"" + md5Hex(zip) + "\",\"sign\":\""
-                    + sign(md5Hex(zip)) + "\"}");
+                    + ",\"desc\":" + q(rel.getProperty("h5Desc", "")) + ",\"md5\":\"" + md5 + "\",\"sign\":\"" + sign(md5) + "\"}");
         }
         // 1000 with neither entry: the app finds nothing to update and goes on
         String status = "\"status\":\"1000\",\"message\":" + (offers.isEmpty() ? "\"no update\"" : "\"update available\",");

@@ -7,7 +7,7 @@ import android.os.Looper;
 import com.zaldavan.orm.base.prefer.PreferCIUtils;
 import com.zaldavan.orm.base.ui.dialog.ChooseDialog;
 import com.zaldavan.orm.base.utils.DirUtils;
-import com.zaldavan.orm.lib.cibase.utils.ORMApp;
+import com.zaldavan.orm.lib.ci.cic.CIApplication;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,26 +34,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the update-check tests. They run as an app that installs its H5 template as a zip
- * (ORMApp.onCreate(false)); the config gives them a sandbox of their own, so the SDK's singletons start in that
+ * Base of the update-check tests. They run as the shipped app, which installs its H5 template as a zip
+ * (CIApplication); the config gives them a sandbox of their own, so the SDK's singletons start in that
  * mode, and puts BackgroundCheckUpdateService on Robolectric's clock (its two-hour rule). A MockWebServer on
  * 127.0.0.1 plays the update service at checkUpdateUrl.
  */
-@Config(application = UpdateCheckTestBase.ZipModeApp.class,
+@Config(application = CIApplication.class,
         instrumentedPackages = "com.zaldavan.orm.lib.cibase.checkupdate.BackgroundCheckUpdateService")
 public abstract class UpdateCheckTestBase {
     protected Application app;
     protected MockWebServer server;
     protected NoExit exit;
     private final List<ServiceController<?>> services = new ArrayList<>();
-
-    public static class ZipModeApp extends Application {
-        @Override
-        public void onCreate() {
-            super.onCreate();
-            ORMApp.getInstance(this).onCreate(false);
-        }
-    }
 
     /** ORM.exitApp ends with System.exit: this records it instead (exitApp catches the exception). */
     public static class NoExit extends SecurityManager {
