@@ -79,7 +79,9 @@ public class AppStart {
                 "url: file://" + DirUtils.getInstance().getTemplateDir() + "www/index.html"),
                 printed.stream().filter(line -> !line.startsWith("check: ") && !line.startsWith("template: "))
                         .collect(Collectors.toList()));
-        assertTrue(printed.contains("check: " + app.getString(R.string.cw_check_app_start_check)));
+        // the check ended: complete with the update service answering, a failure toast without it
+        assertTrue(printed.contains("check: " + app.getString(R.string.cw_check_app_start_check_complete))
+                || printed.contains("check: toast " + app.getString(R.string.cw_caf_update_error)));
         assertTrue(RecordingWebView.scripts.contains(CIPScript.ORM_JS_Core.substring(CIPScript.ORM_JS_START.length())));
     }
 
