@@ -2,6 +2,7 @@ package com.zaldavan.orm.base.db;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.TextUtils;
 
 public class IResolver {
     
@@ -19,8 +20,8 @@ public class IResolver {
 	}
 	
     public Uri getContetnUri(Context context,String ormName){
-    	// Only the first ormName is kept. Later calls return that URI whatever name they pass.
-    	if(contentUri == null){
+    	// The URI is kept and rebuilt whenever a different ormName is passed.
+    	if(contentUri == null || !TextUtils.equals(ormName, contentUri.getLastPathSegment())){
     		contentUri = Uri.parse("content://"+
     				DBFactory.getInstance(context).getDbAuthority()+
     				"/"+ormName);
