@@ -68,6 +68,11 @@ public class DownloadInfo implements Serializable {
 		return false;
 	}
 	
+	@Override
+	public int hashCode() {
+		return downloadId;
+	}
+	
 	public boolean getNotification(){
 		// Only the exact string "1" turns the flag on. Null or any other value reads as false.
 		if("1".equals(extend9)){
