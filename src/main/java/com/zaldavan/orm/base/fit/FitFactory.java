@@ -138,8 +138,7 @@ public final class FitFactory {
     }
 
     /**
-     * Unlike the wrappers above, exceptions from the three preview calls are dropped without a log
-     * entry.
+     * Like the wrappers above, exceptions from the three preview calls are logged, not rethrown.
      */
     public void openImagePreview(Context ctx, String imgUrl, int position) {
         try {
@@ -147,6 +146,7 @@ public final class FitFactory {
                 fit.openImagePreview(ctx, imgUrl, position);
             }
         } catch (Exception e) {
+            logger.e(e);
         }
     }
 
@@ -156,6 +156,7 @@ public final class FitFactory {
                 fit.openPdfPreview(ctx, url, position);
             }
         } catch (Exception e) {
+            logger.e(e);
         }
     }
 
@@ -165,6 +166,7 @@ public final class FitFactory {
                 fit.openZipPreview(ctx, url, position);
             }
         } catch (Exception e) {
+            logger.e(e);
         }
     }
 
