@@ -3,12 +3,17 @@ package com.zaldavan.orm.base.http;
 import android.util.Pair;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -46,7 +51,7 @@ public class HttpBean implements Serializable {
     private String cacheId;
     private String dataCode;
     private String dataMsg;
-    private JSONObject responseJson;
+    private transient JSONObject responseJson;
     private String responsetext;
     private long serverTime;
     private int statusCode;
@@ -54,7 +59,7 @@ public class HttpBean implements Serializable {
     /**
      * A list of pairs rather than a map, so insertion order and duplicate keys are both kept.
      */
-    private List<Pair<String, Object>> mPostData = new ArrayList<Pair<String, Object>>();
+    private transient List<Pair<String, Object>> mPostData = new ArrayList<Pair<String, Object>>();
     private Map<String, Object> mHeaderData = new HashMap<String, Object>();
     private Map<String, Object> responseHeader = new HashMap<String, Object>();
     private Map<String, Object> otherData = new HashMap<String, Object>();
@@ -72,7 +77,48 @@ public class HttpBean implements Serializable {
     private int readTimeout = -1;// 超时时间
     private boolean showLoading = true;
 
-    private List<Pair<String, File>> fileData = new ArrayList<Pair<String, File>>();
+    private transient List<Pair<String, File>> fileData = new ArrayList<Pair<String, File>>();
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(flatten(mPostData));
+        out.writeObject(flatten(fileData));
+        out.writeObject(responseJson == null ? null : responseJson.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        mPostData = new ArrayList<Pair<String, Object>>();
+        fileData = new ArrayList<Pair<String, File>>();
+        List<?> post;
+        try {
+            post = (List<?>) in.readObject();
+        } catch (OptionalDataException e) {
+            return; // older stream without these values
+        }
+        List<?> files = (List<?>) in.readObject();
+        String json = (String) in.readObject();
+        for (int i = 0; i + 1 < post.size(); i += 2) {
+            mPostData.add(new Pair<String, Object>((String) post.get(i), post.get(i + 1)));
+        }
+        for (int i = 0; i + 1 < files.size(); i += 2) {
+            fileData.add(new Pair<String, File>((String) files.get(i), (File) files.get(i + 1)));
+        }
+        try {
+            responseJson = json == null ? null : new JSONObject(json);
+        } catch (JSONException e) {
+            throw new IOException(e.toString());
+        }
+    }
+
+    private static ArrayList<Object> flatten(List<? extends Pair<String, ?>> pairs) {
+        ArrayList<Object> flat = new ArrayList<Object>();
+        for (Pair<String, ?> p : pairs) {
+            flat.add(p.first);
+            flat.add(p.second);
+        }
+        return flat;
+    }
 
     /**
      * Returns the live list, so changes made through it alter the request.
