@@ -35,7 +35,7 @@ public class PersistentCookieStore {
     private final SharedPreferences preferences;
 
     /**
-     * Only the per-host maps are concurrent; the outer map is a plain HashMap.
+     * Both the outer map and the per-host maps are concurrent.
      */
     private final Map<String, ConcurrentHashMap<String, Cookie>> cookieMap;
 
@@ -45,7 +45,7 @@ public class PersistentCookieStore {
         appContext = context.getApplicationContext();
         preferences = context.getApplicationContext()
                 .getSharedPreferences("Cookies_Prefs", 0);
-        cookieMap = new HashMap<>();
+        cookieMap = new ConcurrentHashMap<>();
         // Every stored value is cast to String and split on commas. Tokens with no stored encoded
         // cookie, or that fail to decode, are skipped. An exception stops loading and keeps
         // whatever was read so far.
@@ -108,7 +108,7 @@ public class PersistentCookieStore {
     /**
      * The first caller's application context is kept, and later contexts are ignored.
      */
-    public static final PersistentCookieStore getInstance(Context context) {
+    public static final synchronized PersistentCookieStore getInstance(Context context) {
         if (instance == null) {
             instance = new PersistentCookieStore(context);
         }
