@@ -211,7 +211,7 @@ public class IImage {
         // A null URL reports STATUS_FAIL immediately with a null url. A failed download reports
         // STATUS_NOFILE, and an error while writing or registering the file reports STATUS_FAIL.
         if (url != null) {
-            Glide.with(context).load(url).asBitmap().toBytes().into(new SimpleTarget<byte[]>() {
+            Glide.with(context).load(url).asBitmap().toBytes(url.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100).into(new SimpleTarget<byte[]>() {
                 @Override
                 public void onResourceReady(final byte[] resource, GlideAnimation<? super byte[]> glideAnimation) {
                     try {
@@ -266,9 +266,12 @@ public class IImage {
             localFile.createNewFile();
         }
         FileOutputStream fos = new FileOutputStream(localFile);
-        fos.write(bytes);
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(bytes);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
         return localFile.getAbsolutePath();
     }
 
@@ -285,7 +288,7 @@ public class IImage {
         // Only failures are reported to the listener. A chooser that opens successfully triggers
         // no callback.
         if (url != null) {
-            Glide.with(activity).load(url).asBitmap().toBytes().into(new SimpleTarget<byte[]>() {
+            Glide.with(activity).load(url).asBitmap().toBytes(url.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100).into(new SimpleTarget<byte[]>() {
                 @Override
                 public void onResourceReady(final byte[] resource, GlideAnimation<? super byte[]> glideAnimation) {
                     try {
@@ -351,9 +354,12 @@ public class IImage {
             localFile.createNewFile();
         }
         FileOutputStream fos = new FileOutputStream(localFile);
-        fos.write(bits);
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(bits);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
         return localFile;
     }
 
@@ -641,18 +647,23 @@ public class IImage {
      */
     public static void bitmapToFile(Bitmap bitmap, String filePath, boolean isJPG, int quality) throws IOException {
 
-        FileOutputStream fos;
-        if (isJPG) {
-            // An existing file at filePath is overwritten. For PNG the quality argument is
-            // ignored.
-            fos = new FileOutputStream(filePath);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
-        } else {
-            fos = new FileOutputStream(filePath);
-            bitmap.compress(Bitmap.CompressFormat.PNG, quality, fos);
+        FileOutputStream fos = null;
+        try {
+            if (isJPG) {
+                // An existing file at filePath is overwritten. For PNG the quality argument is
+                // ignored.
+                fos = new FileOutputStream(filePath);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+            } else {
+                fos = new FileOutputStream(filePath);
+                bitmap.compress(Bitmap.CompressFormat.PNG, quality, fos);
+            }
+            fos.flush();
+        } finally {
+            if (fos != null) {
+                fos.close();
+            }
         }
-        fos.flush();
-        fos.close();
         logger.e("--size-3--" + new File(filePath).length());
     }
 
