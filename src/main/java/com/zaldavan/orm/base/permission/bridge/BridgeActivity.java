@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.util.SparseArray;
 
 /**
  * 无界面的中转页：替调用方发起权限申请或打开悬浮窗设置，结果回来后回调并关闭
@@ -14,10 +15,12 @@ import android.support.v4.app.ActivityCompat;
 public class BridgeActivity extends Activity {
     private static final String EXTRA_TYPE = "type";
     private static final String EXTRA_PERMISSIONS = "permissions";
+    private static final String EXTRA_ID = "callback_id";
     private static final int TYPE_PERMISSION = 1;
     private static final int TYPE_OVERLAY = 2;
 
-    private static Callback callback;
+    private static final SparseArray<Callback> callbacks = new SparseArray<>();
+    private static int nextId;
 
     public interface Callback {
         void onResult();
@@ -37,7 +40,9 @@ public class BridgeActivity extends Activity {
     }
 
     private static void start(Context context, Intent intent, Callback cb) {
-        callback = cb;
+        int id = nextId++;
+        callbacks.put(id, cb);
+        intent.putExtra(EXTRA_ID, id);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
@@ -69,8 +74,9 @@ public class BridgeActivity extends Activity {
     }
 
     private void done() {
-        Callback cb = callback;
-        callback = null;
+        int id = getIntent().getIntExtra(EXTRA_ID, -1);
+        Callback cb = callbacks.get(id);
+        callbacks.remove(id);
         finish();
         if (cb != null) {
             cb.onResult();
