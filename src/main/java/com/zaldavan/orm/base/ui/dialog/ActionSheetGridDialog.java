@@ -131,6 +131,7 @@ public class ActionSheetGridDialog extends Dialog {
                     String cancelColor = JsonUtils.getString(cancelObj, "color");
 
                     cancel.setText(cancelText);
+                    cancel.setVisibility(View.VISIBLE);
                     // A bad cancel color is logged and the button keeps its current color.
                     try {
                         if (!StringUtils.isNull(cancelColor)) {
