@@ -84,12 +84,13 @@ public class ChooseDialogFragment extends BaseDialogFragment {
 
 
     /**
-     * Only records the flag and does not call the fragment's own setCancelable; set it before the
+     * Records the flag and also passes it to the fragment's own setCancelable; set it before the
      * dialog is created.
      */
     @Override
     public void setCancelable(boolean cancelable) {
         this.cancelable = cancelable;
+        super.setCancelable(cancelable);
     }
 
     public void setListener(ChooseDialog.OnChooseDialogListener listener) {
