@@ -469,8 +469,8 @@ public abstract class BaseFragment extends Fragment {
                 this.getLeftMenuImage().setVisibility(View.GONE);
                 this.getLeftMenuText().setVisibility(View.VISIBLE);
 
-                if (StringUtils.notNull(menuTextColor)) {
-                    getLeftMenuText().setTextColor(Color.parseColor(menuTextColor));
+                if (StringUtils.notNull(color)) {
+                    getLeftMenuText().setTextColor(Color.parseColor(color));
                 }
                 this.getLeftMenuText().setText(text);
                 setLeftMenuBtnShow(true, 1);
