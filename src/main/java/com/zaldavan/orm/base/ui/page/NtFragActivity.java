@@ -111,7 +111,8 @@ public class NtFragActivity extends BaseFragmentActivity implements ActivityComp
     @Override
     public void doBack(View view)
     {
-        currentFragment.doBack(view);
+        if(currentFragment != null)
+            currentFragment.doBack(view);
     }
 
     @Override
@@ -208,6 +209,11 @@ public class NtFragActivity extends BaseFragmentActivity implements ActivityComp
                 logger.e(e);
                 finish();
             }
+        }
+        else
+        {
+            currentFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag("tag");
+            super.currentFragment = currentFragment;
         }
         try
         {
