@@ -85,6 +85,7 @@ public class WaterMarkBg extends Drawable{
         paint.getTextBounds(text, 0, text.length(), bound);
         int textwidth = bound.width();
         int textHeight = bound.height();
+        int saveCount = canvas.save();
         try {
             canvas.drawColor(Color.TRANSPARENT);
             paint.setColor(Color.BLACK);
@@ -110,9 +111,10 @@ public class WaterMarkBg extends Drawable{
                     }
                 }
             }
-            canvas.save();
         } catch (OutOfMemoryError e) {
             logger.e(e);
+        } finally {
+            canvas.restoreToCount(saveCount);
         }
 
     }
