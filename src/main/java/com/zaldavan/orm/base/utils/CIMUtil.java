@@ -315,7 +315,12 @@ public class CIMUtil {
                 String name = path.substring(path.lastIndexOf("file:///android_asset/") + "file:///android_asset/".length());
                 logger.d(name);
 
-                view.setBackgroundDrawable(Drawable.createFromStream(context.getAssets().open(name), null));
+                InputStream in = context.getAssets().open(name);
+                try {
+                    view.setBackgroundDrawable(Drawable.createFromStream(in, null));
+                } finally {
+                    in.close();
+                }
             } else {
                 logger.e("not support : " + path);
             }
@@ -342,7 +347,12 @@ public class CIMUtil {
             } else if (path.startsWith("file:///android_asset/")) {
                 String name = path.substring(path.lastIndexOf("file:///android_asset/") + "file:///android_asset/".length());
                 logger.d(name);
-                return Drawable.createFromStream(context.getAssets().open(name), null);
+                InputStream in = context.getAssets().open(name);
+                try {
+                    return Drawable.createFromStream(in, null);
+                } finally {
+                    in.close();
+                }
             } else {
                 logger.e("not support : " + path);
                 return null;
@@ -373,10 +383,14 @@ public class CIMUtil {
         if (ormChannel == null) {
             try {
                 InputStream is = context.getAssets().open("ormChannel.txt");
-                int size = is.available();
-                byte[] buffer = new byte[size];
-                is.read(buffer);
-                ormChannel = new String(buffer, "utf8");
+                try {
+                    int size = is.available();
+                    byte[] buffer = new byte[size];
+                    is.read(buffer);
+                    ormChannel = new String(buffer, "utf8");
+                } finally {
+                    is.close();
+                }
             } catch (Exception e) {
                 logger.d(e);
             }
