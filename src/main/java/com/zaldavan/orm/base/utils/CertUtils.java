@@ -83,7 +83,7 @@ public class CertUtils {
             while ((line = in.readLine()) != null)
                 buffer.append(line);
             if (buffer.length() == 0) {
-                return null;
+                return new Pair<>(debug, "[]");
             }
 
             String mDataString = buffer.toString();
@@ -150,7 +150,7 @@ public class CertUtils {
         }
         if (chost.startsWith("*.")) {
             chost = chost.replaceFirst("\\*\\.", "");
-            if (!host.endsWith(chost)) {
+            if (!host.endsWith("." + chost) && !host.equals(chost)) {
                 return false;
             }
         } else {
