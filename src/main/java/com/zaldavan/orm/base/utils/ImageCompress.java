@@ -102,7 +102,7 @@ public class ImageCompress {
         // the same base name writes to the same path.
         String outPath = DirUtils.getInstance().getPicDir() + outfilename + ".jpg";
 
-        long size = file.length() / 5;//期望的图片大小 1/5  stander value
+        long size = file.length() / 1024 / 5;//期望的图片大小 1/5  stander value
         int exp_w = 0;  //期望的图片宽度size stander value
         int exp_h = 0;  //期望的图片高度size
         int angle = getImageSpinAngle(filePath);//获取图片的旋转信息
@@ -147,8 +147,9 @@ public class ImageCompress {
      * 获取文件名称
      */
     public static String getFileNameNoSuffix(File file) {
-        // The file name must contain a dot; otherwise lastIndexOf returns -1 and substring throws.
-        String filename = file.getName().substring(0, file.getName().lastIndexOf("."));
+        // A file name without a dot is returned whole.
+        int dot = file.getName().lastIndexOf(".");
+        String filename = dot < 0 ? file.getName() : file.getName().substring(0, dot);
         return filename;
     }
 
@@ -213,8 +214,8 @@ public class ImageCompress {
         //锦上添花，还是自己创建文件为好些
         File file = new File(savepath.substring(0, savepath.lastIndexOf("/")));
         if (!file.exists()) {
-            // Returns null when the output folder cannot be created. Write errors are only
-            // printed, and the File is still returned.
+            // Returns null when the output folder cannot be created or the image cannot be
+            // written.
             if (!file.mkdirs()) return null;
         }
         //存储输出流
@@ -234,14 +235,23 @@ public class ImageCompress {
         }
         // The bitmap is recycled here, so callers must not use it afterwards.
         bitmap.recycle();
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(savepath);
+            fos = new FileOutputStream(savepath);
             fos.write(baos.toByteArray());
             fos.flush();
-            fos.close();
             baos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return new File(savepath);
@@ -285,8 +295,8 @@ public class ImageCompress {
                     return file;
                 }
                 q = ((double) (min * max) / Math.pow(1664, 2)) * 150;
-                ww = w;
-                hh = h;
+                ww = min;
+                hh = max;
                 size = q < 60 ? 60 : (long) q;
             } else if (max >= 1664 && max < 4990) {
                 ww = min / 2;
@@ -327,6 +337,6 @@ public class ImageCompress {
             q = ((ww * hh) / (longSide * 1280.0)) * 500;
             size = q < 100 ? 100 : (long) q;
         }
-        return compress(filePath, outPath, (int) ww, (int) hh, angle, size);
+        return compress(filePath, outPath, (int) (w > h ? hh : ww), (int) (w > h ? ww : hh), angle, size);
     }
 }
