@@ -16,7 +16,7 @@ public class LocalDataUtil {
     private LocalDataUtil() {
     }
 
-    public static LocalDataUtil getInstance() {
+    public static synchronized LocalDataUtil getInstance() {
         if (instance == null) {
             instance = new LocalDataUtil();
         }
@@ -33,7 +33,7 @@ public class LocalDataUtil {
             if ("xls".equals(fileType)) {
                 return String.format("localdata://type=%s&id=%s", new Object[]{Integer.valueOf(2), itemId});
             }
-            if ("xlxs".equals(fileType)) {
+            if ("xlsx".equals(fileType)) {
                 return String.format("localdata://type=%s&id=%s", new Object[]{Integer.valueOf(2), itemId});
             }
             if ("png".equals(fileType)) {
