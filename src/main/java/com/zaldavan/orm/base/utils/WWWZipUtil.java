@@ -40,9 +40,14 @@ public class WWWZipUtil {
                 fos.flush();
             } catch (Exception e) {
                 logger.e(e);
+                throw e;
             } finally {
-                if (fos != null)
-                    fos.close();
+                try {
+                    if (fos != null)
+                        fos.close();
+                } finally {
+                    is.close();
+                }
             }
 
             if (destFile.exists() && destFile.length() > 10) {
