@@ -144,6 +144,8 @@ public class CIChromeClient extends WebChromeClient {
 								if (!StringUtils.isNull(fileName)) {
 									List<String> files = Arrays.asList(fileName);
 									showImageChangedCallback(files);
+								} else {
+									cancelFileChooser();
 								}
 							}
 						} else if (mediaType == 1) {
