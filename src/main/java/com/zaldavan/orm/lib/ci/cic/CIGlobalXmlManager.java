@@ -76,9 +76,9 @@ public class CIGlobalXmlManager {
             }
         } catch (Exception e) {
             logger.e(e);
-            // Wipes the partly stored settings, including the installed and parsed flags. Note
-            // that JSON syntax and read errors never reach this catch; parseAppJsonStream logs
-            // them itself, so the caller still marks the file as parsed.
+            // Wipes the partly stored settings, including the installed and parsed flags. JSON
+            // syntax and read errors from parseAppJsonStream also reach this catch, so the file
+            // is not marked as parsed.
             PreferCIUtils.getInstance(context).clean();
         }
         return instance;
@@ -127,9 +127,10 @@ public class CIGlobalXmlManager {
             storeAppConfig(jb, context);
         } catch (Exception e) {
             logger.e(e);
+            throw e;
         } finally {
-            // Closes the stream whether or not parsing succeeded. Any parse exception has already
-            // been swallowed above, so only a failing close propagates to the caller.
+            // Closes the stream whether or not parsing succeeded. A parse exception is logged
+            // above and then propagates to the caller.
             is.close();
         }
 
