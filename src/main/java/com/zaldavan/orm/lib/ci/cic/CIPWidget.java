@@ -86,6 +86,7 @@ public class CIPWidget extends CIPlugin {
     private CIArgs jumpArgs;
     private BroadcastReceiver loadAppReceiver;
     private MyDownloadDialog downloadDialog = null;
+    private CheckUpdate.OnStatusChangeLinstener updateStatusListener;
 
     public CIPWidget(CIInterface cipCxt) {
         super(cipCxt);
@@ -211,7 +212,7 @@ public class CIPWidget extends CIPlugin {
         }
 
         final boolean isCallBack1 = isCallBack;
-        BackgroundCheckUpdateService.statusListener = new CheckUpdate.OnStatusChangeLinstener() {
+        updateStatusListener = new CheckUpdate.OnStatusChangeLinstener() {
 
             @Override
             public void onStatus(int status, String versionInfo) {
@@ -261,6 +262,7 @@ public class CIPWidget extends CIPlugin {
             }
         };
 
+        BackgroundCheckUpdateService.statusListener = updateStatusListener;
         BackgroundCheckUpdateService.startCheckUpdate(true);
 
     }
@@ -395,9 +397,10 @@ public class CIPWidget extends CIPlugin {
     @ORMPluginInteface
     public String getAppJSON(final String[] params, CIArgs args) {
         String result = "{}";
+        BufferedReader br = null;
         try {
             InputStream is = UrlChange.getInputStream(cipCxt.getCIActivity(), "citp://www/config/app.json");
-            final BufferedReader br = new BufferedReader(new InputStreamReader(is));
+            br = new BufferedReader(new InputStreamReader(is));
             String jsonLine = null;
             StringBuffer jsonBuf = new StringBuffer();
             while ((jsonLine = br.readLine()) != null) {
@@ -407,6 +410,14 @@ public class CIPWidget extends CIPlugin {
             result = json.toString();
         } catch (Exception e) {
             logger.e(e);
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (Exception e) {
+                    logger.e(e);
+                }
+            }
         }
         return result;
     }
@@ -627,16 +638,23 @@ public class CIPWidget extends CIPlugin {
                         if (apkPath.startsWith("file:///android_asset/")) {
                             String newFilePath = Environment.getExternalStorageDirectory().getPath() + "/temp.apk";
                             InputStream is = cipCxt.getCIActivity().getAssets().open(apkPath.replace("file:///android_asset/", ""));
-                            File file = new File(newFilePath);
-                            file.createNewFile();
-                            FileOutputStream fos = new FileOutputStream(file);
-                            byte[] temp = new byte[8192];
-                            int i = 0;
-                            while ((i = is.read(temp)) > 0) {
-                                fos.write(temp, 0, i);
+                            FileOutputStream fos = null;
+                            try {
+                                File file = new File(newFilePath);
+                                file.createNewFile();
+                                fos = new FileOutputStream(file);
+                                byte[] temp = new byte[8192];
+                                int i = 0;
+                                while ((i = is.read(temp)) > 0) {
+                                    fos.write(temp, 0, i);
+                                }
+                            } finally {
+                                try {
+                                    if (fos != null) fos.close();
+                                } finally {
+                                    is.close();
+                                }
                             }
-                            fos.close();
-                            is.close();
 
                             apkPath = newFilePath;
                         }
@@ -891,6 +909,10 @@ public class CIPWidget extends CIPlugin {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (updateStatusListener != null && BackgroundCheckUpdateService.statusListener == updateStatusListener) {
+            BackgroundCheckUpdateService.statusListener = null;
+        }
+        updateStatusListener = null;
         return false;
     }
 
@@ -1594,10 +1616,16 @@ public class CIPWidget extends CIPlugin {
      * 将逗号分隔的json对象中的键值作为extra放入intent
      */
     private Intent putExtrasFromJson(Intent intent, String extrasJson) {
-        String[] extrasArr = extrasJson.split(",");
-        for (int i = 0; i < extrasArr.length; i++) {
+        JSONArray extrasArr;
+        try {
+            extrasArr = new JSONArray("[" + extrasJson + "]");
+        } catch (Exception e) {
+            logger.e(e);
+            return intent;
+        }
+        for (int i = 0; i < extrasArr.length(); i++) {
             try {
-                JSONObject extraJson = new JSONObject(extrasArr[i]);
+                JSONObject extraJson = extrasArr.getJSONObject(i);
                 Iterator<String> iterator = extraJson.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
