@@ -158,6 +158,9 @@ public class CIFragment extends BaseFragment implements CIInterface {
     public void onDestroy() {
         logger.e("onDestroy");
         dismissCiBufferDialog();
+        if (call != null) {
+            call.cancel();
+        }
         try {
             if (webView != null) {
                 webView.handDestroy();
@@ -357,7 +360,7 @@ public class CIFragment extends BaseFragment implements CIInterface {
     @Override
     public void setLongClickCopy(boolean textCopy) {
         if (webView != null) {
-            if (textCopy) {
+            if (!textCopy) {
                 webView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
@@ -1001,7 +1004,11 @@ public class CIFragment extends BaseFragment implements CIInterface {
         call = DownloadUtil.get().download(getCIActivity(), url, file.getAbsolutePath(), new DownloadUtil.OnDownloadListener() {
             @Override
             public void onDownloadSuccess() {
-                getCIActivity().runOnUiThread(new Runnable() {
+                BaseFragmentActivity activity = getCIActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         if (dialog != null) {
                             dialog.getProgressBar().setProgress(100);
@@ -1015,7 +1022,11 @@ public class CIFragment extends BaseFragment implements CIInterface {
 
             @Override
             public void onDownloading(final int progress) {
-                getCIActivity().runOnUiThread(new Runnable() {
+                BaseFragmentActivity activity = getCIActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         if (dialog != null) {
                             dialog.getProgressBar().setProgress(progress);
@@ -1027,7 +1038,11 @@ public class CIFragment extends BaseFragment implements CIInterface {
 
             @Override
             public void onDownloadFailed() {
-                getCIActivity().runOnUiThread(new Runnable() {
+                BaseFragmentActivity activity = getCIActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         if (dialog != null) {
                             dialog.getProgressText().setText(R.string.orm_widget_webview_download_error);
