@@ -259,8 +259,10 @@ public class CIMultiFragment extends BaseFragment {
 							// The tag equals the map key. A duplicate pageId replaces the earlier
 							// map entry, leaving that fragment shown but unreachable by
 							// broadcasts.
-							ft.replace(fl.getId(), crBase, idTag);
-							fragments.put(idTag, crBase);
+							if(crBase != null) {
+								ft.replace(fl.getId(), crBase, idTag);
+								fragments.put(idTag, crBase);
+							}
 						}
 						int p = JsonUtils.getInt(row, "percent");
 						LinearLayout.LayoutParams lay1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
