@@ -143,6 +143,16 @@ public class StartActivity extends BaseFragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// The caches and the watermark set are cleared after the base onCreate and after the
+		// brought-to-front check, so a rejected relaunch leaves them untouched.
+		super.onCreate(savedInstanceState);
+		// 被带到前台的重复启动直接结束
+		if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
+			logger.e("---异常启动---异常启动--111-");
+			debugFlag = false;
+			finish();
+			return;
+		}
 		// 删除application的本地缓存集合
 		LocalDataUtil.getInstance().clean();
 		// 删除缓存目录下的文件
@@ -150,15 +160,6 @@ public class StartActivity extends BaseFragmentActivity {
 
 		// 重置水印集合
 		RLConst.waterMarkSet = new HashMap<>();
-		// The caches and the watermark set are cleared before the base onCreate and before the
-		// brought-to-front check, so a rejected relaunch still clears them.
-		super.onCreate(savedInstanceState);
-		// 被带到前台的重复启动直接结束
-		if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
-			logger.e("---异常启动---异常启动--111-");
-			finish();
-			return;
-		}
 		setContentView(R.layout.orm_widget_l_n_start_main);
 
 		// Distinct for each creation and passed to the destroy statistics.

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.zaldavan.orm.base.prefer.PreferCIUtils;
 import com.zaldavan.orm.base.prefer.PreferPJUtils;
+import com.zaldavan.orm.base.utils.LocalDataUtil;
 import com.zaldavan.orm.base.ui.dialog.ChooseDialog;
 import com.zaldavan.orm.base.vpn.VPNFactory;
 import com.zaldavan.orm.lib.ci.R;
@@ -31,6 +32,7 @@ import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 3: the splash's gates. The app's exit (ORM.exitApp ends in System.exit) is caught and recorded. */
@@ -60,6 +62,14 @@ public class StartGateTest {
         CIGlobalXmlManager.parse(app);
         PreferPJUtils.getInstance(app).storeYinsiStart(-1);
         resetVpnFactory();
+    }
+
+    @Test
+    public void aRelaunchBroughtToFrontFinishesAndLeavesTheRunningAppsDataAlone() {
+        String id = LocalDataUtil.getInstance().setData("held");
+        Intent relaunch = new Intent(app, StartActivity.class).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        assertTrue(Robolectric.buildActivity(StartActivity.class, relaunch).create().get().isFinishing());
+        assertEquals("held", LocalDataUtil.getInstance().getData(id));
     }
 
     @Test
