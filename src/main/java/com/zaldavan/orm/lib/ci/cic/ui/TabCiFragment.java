@@ -123,6 +123,7 @@ public class TabCiFragment extends BaseFragment {
     private void applyDefaultTopBarStyle() {
         tabLayout = (TabLayout) mainView.findViewById(R.id.tabLayout);
         viewPager = (ViewPager) mainView.findViewById(R.id.viewPager);
+        tabBeans.clear();
 
         pagerAdapter = new MyAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
@@ -334,7 +335,7 @@ public class TabCiFragment extends BaseFragment {
                 logger.e(e);
             }
 
-            return null;
+            return new Fragment();
         }
     }
 
