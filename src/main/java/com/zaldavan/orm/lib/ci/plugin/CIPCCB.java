@@ -100,6 +100,8 @@ public class CIPCCB extends CIPlugin {
                 intent.putExtra("Bsn_Data", Bsn_Data);
             } catch (JSONException e) {
                 logger.e(e);
+                execJs(cjsArgs, "0", "参数异常");
+                return;
             }
         } else if ("3".equals(versionflag)) {
             try {
@@ -114,6 +116,8 @@ public class CIPCCB extends CIPlugin {
                 intent.putExtra("MAC", MAC);
             } catch (JSONException e) {
                 logger.e(e);
+                execJs(cjsArgs, "0", "参数异常");
+                return;
             }
         }
 
