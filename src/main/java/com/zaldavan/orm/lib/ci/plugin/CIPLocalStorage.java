@@ -114,6 +114,14 @@ public class CIPLocalStorage extends CIPlugin {
             SharedPreferences.Editor editor = getPrefs(prefsName).edit();
             editor.clear();
             editor.commit();
+            if (isLogoutClear(prefsName)) {
+                String pre = prefsName + "%$#@*";
+                for (String key : LocalDataUtil.getInstance().getKeySet()) {
+                    if (StringUtils.nullToString(key).startsWith(pre)) {
+                        LocalDataUtil.getInstance().putKeyValue(key, "");
+                    }
+                }
+            }
             return;
         }
 
@@ -175,6 +183,7 @@ public class CIPLocalStorage extends CIPlugin {
                 }
             } catch (Exception e) {
                 logger.w(e);
+                return "";
             }
         }
 
