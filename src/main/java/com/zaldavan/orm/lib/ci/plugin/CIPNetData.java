@@ -134,7 +134,9 @@ public class CIPNetData extends CIPlugin {
     }
 
     private IHttp httpCallback = new IHttp() {
-        boolean servedFromCache = false;//现在是否使用缓存数据
+        private boolean servedFromCache(HttpBean httpBean) {//现在是否使用缓存数据
+            return "1".equals(httpBean.getOtherData().get("servedFromCache"));
+        }
 
         @Override
         public boolean doHttpInBackground(HttpBean httpBean, Object tag) {
@@ -157,18 +159,18 @@ public class CIPNetData extends CIPlugin {
         public void onHttpPreExecute(HttpBean httpBean, Object tag) {
             OrmCountUtil.ormAjax(cipCxt.getCIActivity(), httpBean.getBaseUrl(), httpBean.getCacheId(), 1, finder.getString("cipnetdata_start"));
 
-            servedFromCache = false;
+            httpBean.getOtherData().put("servedFromCache", "0");
             if (httpBean.getCacheType() == 2) {
                 //如果是优先缓存，则先从本地查询，如果没有再进行网络请求
                 Pair<String, Long> localData = null;
                 if (getResolver() != null) {
                     localData = getResolver().queryData(httpBean.getCacheId());
                 }
-                if (localData != null) {
+                if (localData != null && !"1".equals(httpBean.getOtherData().get("cacheDelivered"))) {
                     CIArgs vo = new CIArgs("cipNetData.cbRequest");
                     vo.taskId = (String) httpBean.getOtherData().get("taskId");
                     execJs(vo, httpBean.getBaseUrl(), httpBean.getCacheId(), "304", localData.first);
-                    servedFromCache = true;
+                    httpBean.getOtherData().put("servedFromCache", "1");
                     return;
                 }
             }
@@ -179,7 +181,7 @@ public class CIPNetData extends CIPlugin {
 
         @Override
         public void onHttpExecuteSuccess(HttpBean httpBean, Object tag) {
-            if (httpBean.getCacheType() != 2 || !servedFromCache) {
+            if (httpBean.getCacheType() != 2 || !servedFromCache(httpBean)) {
                 CIArgs vo = new CIArgs("cipNetData.cbRequest");
                 vo.taskId = (String) httpBean.getOtherData().get("taskId");
                 execJs(vo, httpBean.getBaseUrl(), httpBean.getCacheId(), "" + httpBean.getStatusCode(), httpBean.getResponsetext());
@@ -199,7 +201,7 @@ public class CIPNetData extends CIPlugin {
         @Override
         public void onHttpExecuteFailed(HttpBean httpBean, Object tag) {
             try {
-                if (httpBean.getCacheType() != 2 || !servedFromCache) {
+                if (httpBean.getCacheType() != 2 || !servedFromCache(httpBean)) {
                     CIArgs vo;
                     vo = new CIArgs("cipNetData.cbRequest");
                     vo.taskId = (String) httpBean.getOtherData().get("taskId");
@@ -359,6 +361,8 @@ public class CIPNetData extends CIPlugin {
             }
         } catch (Exception e1) {
             logger.e(e1);
+            errorCallback("sendRequest", "http request args error");
+            return;
         }
         try {
             if (!StringUtils.isNull(header)) {
@@ -402,6 +406,7 @@ public class CIPNetData extends CIPlugin {
                 } catch (Exception e) {
                     logger.e(e);
                 }
+                httpBean.getOtherData().put("cacheDelivered", "1");
                 new HttpTask(httpBean, httpCallback, cipCxt.getCIActivity());
             }
         } else if (httpBean.getCacheType() == 1 || httpBean.getCacheType() == 3) {

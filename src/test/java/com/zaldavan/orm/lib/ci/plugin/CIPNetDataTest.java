@@ -13,11 +13,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class CIPNetDataTest {
@@ -82,6 +85,9 @@ public class CIPNetDataTest {
         server.enqueue(new MockResponse().setBody("v2"));
         reply = request("2");
         assertEquals("v1", reply.getString(5));
+        List<String> after = new ArrayList<>();
+        waitFor(() -> after.addAll(page.newScripts()) && String.join("\n", after).contains("v2"));
+        assertTrue("the page gets the refreshed answer too", String.join("\n", after).contains("v2"));
         waitFor(() -> "v2".equals(local("c1")));
         assertEquals(2, server.getRequestCount());
         assertEquals("v2", local("c1"));
