@@ -241,7 +241,7 @@ public class CIPAliPay extends CIPlugin {
 				@Override
 				public void onResponse(Map<String, String> resultMap) {
 					logger.e("=========onResponse=====>:" +
-					resultMap.get("resultStatus"));
+					(resultMap == null ? null : resultMap.get("resultStatus")));
 					if(resultMap != null) {
 						String status = resultMap.get("resultStatus");
 						if("9001".equals(status)) {
