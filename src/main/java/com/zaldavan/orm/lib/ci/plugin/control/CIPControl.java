@@ -312,9 +312,13 @@ public class CIPControl extends CIPlugin {
 					if (args.length >= 6) {
 						editText.setHint(args[5]);
 					}
-					// An unparseable args[6] throws here, before the dialog is built.
+					// An unparseable args[6] is logged and the default limit is kept.
 					if (args.length >= 7) {
-						editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(Integer.parseInt(args[6].trim())) });
+						try {
+							editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(Integer.parseInt(args[6].trim())) });
+						} catch (NumberFormatException e) {
+							logger.e(e);
+						}
 					}
 				}
 				final AlertDialog.Builder builder = new AlertDialog.Builder(cipCxt.getCIActivity());
