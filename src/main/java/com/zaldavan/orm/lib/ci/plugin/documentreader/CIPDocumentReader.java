@@ -117,14 +117,14 @@ public class CIPDocumentReader extends CIPlugin {
                     parent.removeView(pdfView);
                 }
                 JSONObject jsm = new JSONObject(values[0]);
-                double width = jsm.optDouble("width");
+                double width = jsm.optDouble("width", 0);
                 width = width < 0 ? 0 : width;
                 width = width == 0 ? 1 : width;
                 w = (int) (sw * width);
                 if (width > 1) {
                     w = (int) width;
                 }
-                double height = jsm.optDouble("height");
+                double height = jsm.optDouble("height", 0);
                 height = height == 0 ? 1 : height;
                 h = (int) (sh * height);
                 if (height > 1) {
@@ -260,6 +260,8 @@ public class CIPDocumentReader extends CIPlugin {
                     data = ORMBase64.encodeToString(data.getBytes(charset));
                 } catch (Exception e) {
                     logger.e(e);
+                    execJs(cipArgs, "0");
+                    return;
                 }
             }
             String fp = LocalDataUtil.idToUri(LocalDataUtil.getInstance().setData(data), type);
@@ -469,7 +471,14 @@ public class CIPDocumentReader extends CIPlugin {
                             return;
                         }
                         PdfiumCore pdfiumCore = new PdfiumCore(cipCxt.getCIActivity());
-                        PdfDocument pdfDocument = pdfiumCore.newDocument(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+                        ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+                        PdfDocument pdfDocument;
+                        try {
+                            pdfDocument = pdfiumCore.newDocument(fd);
+                        } catch (Exception e) {
+                            fd.close();
+                            throw e;
+                        }
                         int pageCount = pdfiumCore.getPageCount(pdfDocument);
                         File cache = new File(DirUtils.getInstance().getPicDir() + "/" + System.currentTimeMillis());
                         if (!cache.exists()) {
@@ -499,6 +508,7 @@ public class CIPDocumentReader extends CIPlugin {
                                         imgFile.delete();
                                     }
                                 }
+                                pdfiumCore.closeDocument(pdfDocument);
                                 execJs(cipArgs, "");
                                 return;
                             }
