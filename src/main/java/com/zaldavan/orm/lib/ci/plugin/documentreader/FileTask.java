@@ -27,8 +27,10 @@ public class FileTask extends AsyncTask<Void, Void, String> {
 	}
 
 	private String assetToSd(final Context context, String assetPath, String name) {
+		InputStream is = null;
+		FileOutputStream write = null;
 		try {
-			InputStream is = context.getAssets().open(assetPath);
+			is = context.getAssets().open(assetPath);
 			if (is == null) {
 				return null;
 			}
@@ -38,7 +40,7 @@ public class FileTask extends AsyncTask<Void, Void, String> {
 				file.mkdirs();
 			}
 			outPath = outPath + "/"+name;
-			FileOutputStream write = new FileOutputStream(outPath);
+			write = new FileOutputStream(outPath);
 			byte buffer[] = new byte[1024];
 			while (true) {
 				int c = is.read(buffer);
@@ -62,6 +64,19 @@ public class FileTask extends AsyncTask<Void, Void, String> {
 				}
 			});
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception ignored) {
+				}
+			}
+			if (write != null) {
+				try {
+					write.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 		return null;
 	}
