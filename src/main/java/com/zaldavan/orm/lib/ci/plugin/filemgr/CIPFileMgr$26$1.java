@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.zaldavan.orm.base.utils.logger;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -36,11 +37,17 @@ class CIPFileMgr$26$1
             return;
         }
         if (fromAsset && srcRealPath != null) {
+            InputStream input = null;
+            OutputStream output = null;
             try {
-                InputStream input = this$1.this$0.context.getAssets().open(srcPath.replace("asset://", ""));
+                input = this$1.this$0.context.getAssets().open(srcPath.replace("asset://", ""));
                 int available = input.available();
-                File destFile = new File(destRealPath + srcFile.getName());
-                OutputStream output = new FileOutputStream(destFile);
+                File destDir = new File(destRealPath);
+                if (!destDir.exists()) {
+                    destDir.mkdirs();
+                }
+                File destFile = new File(destDir, srcFile.getName());
+                output = new FileOutputStream(destFile);
                 byte[] buffer = new byte[1024];
                 while (true) {
                     int read = input.read(buffer);
@@ -54,7 +61,7 @@ class CIPFileMgr$26$1
                 }
                 output.flush();
                 output.close();
-                File copiedFile = new File(destRealPath + srcFile.getName());
+                File copiedFile = new File(destRealPath, srcFile.getName());
                 if (copiedFile.exists() && copiedFile.length() == available) {
                     this$1.this$0.execJs(this$1.val$callArgs, this$1.val$callbackId, "1");
                     return;
@@ -64,15 +71,20 @@ class CIPFileMgr$26$1
             } catch (IOException e) {
                 Log.e("tag", "Failed to copy asset file: " + srcRealPath, e);
                 this$1.this$0.execJs(this$1.val$callArgs, this$1.val$callbackId, "0");
+            } finally {
+                closeQuietly(input);
+                closeQuietly(output);
             }
         } else {
+            FileInputStream input = null;
+            FileOutputStream output = null;
             try {
                 File destDir = new File(destRealPath);
                 if (!destDir.exists()) {
                     destDir.mkdirs();
                 }
-                FileInputStream input = new FileInputStream(srcRealPath);
-                FileOutputStream output = new FileOutputStream(new File(destDir, srcFile.getName()));
+                input = new FileInputStream(srcRealPath);
+                output = new FileOutputStream(new File(destDir, srcFile.getName()));
                 FileChannel inChannel = input.getChannel();
                 FileChannel outChannel = output.getChannel();
                 inChannel.transferTo(0L, inChannel.size(), outChannel);
@@ -93,6 +105,18 @@ class CIPFileMgr$26$1
             } catch (IOException e) {
                 Log.e("tag", "Failed to copy sdcard file: " + srcRealPath, e);
                 this$1.this$0.execJs(this$1.val$callArgs, this$1.val$callbackId, "0");
+            } finally {
+                closeQuietly(input);
+                closeQuietly(output);
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
             }
         }
     }
