@@ -541,7 +541,7 @@ public class CIPFileMgr extends CIPlugin {
 						json.put("isSuccess", false);
 						return json;
 					}
-					collectFilesByScheme(path, fileFullPaths, extensions, keywords, true, true);
+					collectFilesByScheme(path, fileFullPaths, extensions, keywords, true, false);
 					break;
 
 				case 7:
@@ -797,6 +797,12 @@ public class CIPFileMgr extends CIPlugin {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
             return "";
         }
         BigInteger bigInt = new BigInteger(1, digest.digest());
@@ -867,7 +873,11 @@ public class CIPFileMgr extends CIPlugin {
 	public static long getFileLength(File f) throws IOException {
 
             FileInputStream fis = new FileInputStream(f);
-           return fis.available();
+           try {
+               return fis.available();
+           } finally {
+               fis.close();
+           }
 
 
 
@@ -1625,7 +1635,7 @@ public class CIPFileMgr extends CIPlugin {
 				if (this.fileExtension != null && this.fileExtension != null
 						&& ("png".equals(this.fileExtension.toLowerCase())
 								|| "jpg".equals(this.fileExtension.toLowerCase())
-								|| "jpeg".endsWith(this.fileExtension.toLowerCase()))) {
+								|| "jpeg".equals(this.fileExtension.toLowerCase()))) {
 					Bitmap bit = IImage.getImageThumbnail(filePath, width, height);
 					result = IImage.bitmapToString(bit, quality, fileExtension);
 					logger.e(result);
@@ -2230,8 +2240,9 @@ public class CIPFileMgr extends CIPlugin {
                     execJs(callbackArgs, "");
                     return;
                 }
+                FileInputStream in = null;
                 try {
-                    FileInputStream in = new FileInputStream(f);
+                    in = new FileInputStream(f);
                     // 向缓冲区写
                     byte[] buffer = new byte[in.available()];
                     in.read(buffer);
@@ -2240,6 +2251,14 @@ public class CIPFileMgr extends CIPlugin {
                 } catch (Exception e) {
                     e.printStackTrace();
                     execJs(callbackArgs, "");
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
 
