@@ -150,6 +150,7 @@ public class NFileexplorerFragment extends BaseFragment {
 		// The selection is cleared on every refresh, so paths picked in another folder or another
 		// search result are not kept.
 		selectedPaths.clear();
+		confirmText.setText(String.format(getString(R.string.cipfilemgr_comfirm), "0"));
 		files.clear();
 		files.addAll(sorfs);
 		fileAdapter.notifyDataSetChanged();
