@@ -221,10 +221,8 @@ public class SuiWuZipFragment extends BaseFragment {
             // Base64 data handed over by openData, consumed once: written to a file to unzip
             String id = LocalDataUtil.uriToid(zipPath);
             zipPath = DirUtils.getInstance().getPhoneCache() + id + ".zip";
-            try {
-                FileOutputStream out = new FileOutputStream(zipPath);
+            try (FileOutputStream out = new FileOutputStream(zipPath)) {
                 out.write(ORMBase64.decode(LocalDataUtil.getInstance().getData(id)));
-                out.close();
             } catch (Exception e) {
                 logger.e(e);
             }
