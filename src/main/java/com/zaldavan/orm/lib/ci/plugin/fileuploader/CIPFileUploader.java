@@ -115,7 +115,12 @@ public class CIPFileUploader extends CIPlugin {
         switch (msg.what) {
 
             case MSG_UPLOAD:
-                addUpload(param);
+                try {
+                    addUpload(param);
+                } catch (NumberFormatException e) {
+                    logger.e(e);
+                    notifyStatus(param[0], STATUS_ERROR, finder.getString("cipfileuploader_error"));
+                }
                 break;
 
             case MSG_CLOSE:
@@ -128,7 +133,9 @@ public class CIPFileUploader extends CIPlugin {
         execJs(new CIArgs("cipFileUploader.cbUploadStatus"), fileId, status, msg);
         execJs(new CIArgs("cipFileUploader.onUploadStatus"), fileId, status, msg);
         if (status == STATUS_COMPLETE || status == STATUS_ERROR) {
-            uploadFiles.remove(fileId);
+            synchronized (uploadFiles) {
+                uploadFiles.remove(fileId);
+            }
         }
 
 
@@ -183,9 +190,11 @@ public class CIPFileUploader extends CIPlugin {
             return;
         }
         // 如果id已经存在，则退出
-        if (uploadFiles.containsKey(id)) {
-            notifyStatus(id, STATUS_ERROR, finder.getString("cipfileuploader_upload_error_id_null"));
-            return;
+        synchronized (uploadFiles) {
+            if (uploadFiles.containsKey(id)) {
+                notifyStatus(id, STATUS_ERROR, finder.getString("cipfileuploader_upload_error_id_null"));
+                return;
+            }
         }
 
         if (StringUtils.isNull(path)) {
@@ -208,7 +217,10 @@ public class CIPFileUploader extends CIPlugin {
             notifyStatus(id, STATUS_ERROR, finder.getString("cipfileuploader_error_upload_path"));
             return;
         }
-        UploadFile task = uploadFiles.get(id);
+        UploadFile task;
+        synchronized (uploadFiles) {
+            task = uploadFiles.get(id);
+        }
         if (task != null) {
             notifyStatus(id, STATUS_ERROR, finder.getString("cipfileuploader_error_task_exist"));
             return;
@@ -263,7 +275,9 @@ public class CIPFileUploader extends CIPlugin {
         uploadFile.chunkSize = chunkSize;
         uploadFile.retryLimit = retryLimit;
         uploadFile.extraParams = extraParams;
-        uploadFiles.put(id, uploadFile);
+        synchronized (uploadFiles) {
+            uploadFiles.put(id, uploadFile);
+        }
         MyThread myThread = new MyThread(uploadFile);
         myThread.start();
     }
@@ -276,7 +290,7 @@ public class CIPFileUploader extends CIPlugin {
         }
         notifyStatus(uploadFile.fileId, STATUS_START, finder.getString("cipfileuploader_start"));
         logger.e("start uploading");
-        RandomAccessFile uploadInputStream = new RandomAccessFile(file, "rw");
+        RandomAccessFile uploadInputStream = new RandomAccessFile(file, "r");
 
         // 根据网络类型调整缓冲大小
         if (NetworkUtil.getNET_TYPE() == "2") {
@@ -287,16 +301,18 @@ public class CIPFileUploader extends CIPlugin {
             chunkSize = 1024 * 200;
         }
 
-        for (UploadFile.Chunk chunk : uploadFile.chunks) {
-            if (uploadFile.cancelled || !uploadChunk(uploadFile, chunk, uploadInputStream)) {
-                break;
-            }
-        }
-
         try {
-            uploadInputStream.close();
-        } catch (Exception e) {
-            logger.e(e);
+            for (UploadFile.Chunk chunk : uploadFile.chunks) {
+                if (uploadFile.cancelled || !uploadChunk(uploadFile, chunk, uploadInputStream)) {
+                    break;
+                }
+            }
+        } finally {
+            try {
+                uploadInputStream.close();
+            } catch (Exception e) {
+                logger.e(e);
+            }
         }
 
     }
@@ -507,7 +523,10 @@ public class CIPFileUploader extends CIPlugin {
             notifyStatus(id, STATUS_ERROR, finder.getString("cipfileuploader_upload_error_id_null"));
             return;
         }
-        UploadFile formFile = uploadFiles.remove(id);
+        UploadFile formFile;
+        synchronized (uploadFiles) {
+            formFile = uploadFiles.remove(id);
+        }
         if (formFile != null) {
             closeConnection(formFile);
         }
