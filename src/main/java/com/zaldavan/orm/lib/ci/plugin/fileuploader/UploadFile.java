@@ -134,7 +134,7 @@ public class UploadFile {
                         } else
                             chunks.add(cp);
                     }
-                    if (extra > 0) {
+                    if (extra > 0 && startOffset + count * chunkSize < fileSize) {
                         Chunk lastCp = new Chunk();
                         lastCp.index = count;
                         lastCp.start = startOffset + count * chunkSize;
