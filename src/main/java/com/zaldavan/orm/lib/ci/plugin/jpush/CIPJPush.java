@@ -417,6 +417,7 @@ public class CIPJPush extends CIPlugin implements CallBack {
 			// 重新发送数据库中暂存的广播
 			new Thread(){
 				public void run() {
+					try {
 					List<Integer> ids = DBFunction.b(db);
 					// With nothing stored, the delete broadcast below is never sent.
 					if(ids.size()==0){
@@ -432,6 +433,9 @@ public class CIPJPush extends CIPlugin implements CallBack {
 					_nIntent.setAction("com.zaldavan.orm.cipjpush.BROADCAST_DELETE_INTENTS_IN_DB");
 					_nIntent.addCategory("com.zaldavan.orm.cipjpush.transit");
 					context.sendBroadcast(_nIntent);
+					} finally {
+						db.close();
+					}
 				};
 			}.start();
 		}
@@ -706,6 +710,7 @@ public class CIPJPush extends CIPlugin implements CallBack {
 
 	private void postSetAlias(String[] data) {
 		if (data == null || data.length < 1) {
+			aliasInProgress = false;
 			errorCallback("setAlias", "error params!");
 			return;
 		}
@@ -742,6 +747,7 @@ public class CIPJPush extends CIPlugin implements CallBack {
 
 	private void postSetTags(String[] data) {
 		if (data == null || data.length < 1) {
+			tagsInProgress = false;
 			errorCallback("setTags", "error params!");
 			return;
 		}
