@@ -58,7 +58,7 @@ public class Umeng extends ICount {
     @Override
     public void setSessionContinueMillis(int time) {
         if(UMENGFLAG){
-            MobclickAgent.setSessionContinueMillis(10000);
+            MobclickAgent.setSessionContinueMillis(time);
         }
     }
 
