@@ -286,6 +286,7 @@ public class CheckH5 {
     private void writeResponseToFile(Response response, File file) throws Exception {
         InputStream in = response.body().byteStream();//获取输入流
         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+        try {
         int len = 0;
         byte[] buffer = new byte[1024 * 8];
         long sum = 0;
@@ -303,8 +304,10 @@ public class CheckH5 {
             notifyProgress(progress1);
             out.flush();
         }
-        out.close();
-        in.close();
+        } finally {
+            out.close();
+            in.close();
+        }
     }
 
     private void notifyProgress(final int progress){
