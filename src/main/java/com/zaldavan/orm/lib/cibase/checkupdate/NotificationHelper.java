@@ -69,8 +69,7 @@ public class NotificationHelper {
             notificationBuilder.setContentText(String.format(downloadTextFormat, progress));
             notificationBuilder.setProgress(100, progress, false);
             notificationManager.notify(id, notificationBuilder.build());
-            // lastProgress is never reset, not even by cancel or show. A reshown notification
-            // updates only once progress passes the old value by more than 5.
+            // lastProgress is reset to 0 when show posts a new notification.
             lastProgress = progress;
         }
     }
@@ -83,6 +82,7 @@ public class NotificationHelper {
         if (!shown) {
             notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationBuilder = createBuilder();
+            lastProgress = 0;
             notificationManager.notify(id, notificationBuilder.build());
             shown = true;
         }
