@@ -125,9 +125,9 @@ public class OrmCountResolver extends IResolver
 		try
 		{
 			 
-			String where = "level ='" + level + "'" + " and _id < '" + maxId + "'";
+			String where = "level ='" + level + "'" + " and CAST(_id AS INTEGER) < " + maxId;
 			if(minId !=0)
-				where +=" and _id >'"+minId+"'";
+				where +=" and CAST(_id AS INTEGER) > "+minId;
 			 
 			if(orderByCount)
 			 
