@@ -94,16 +94,18 @@ public class OrmStore {
 						// Keys are collected so that only the copied entries are removed. Events
 						// added in the meantime stay for a later write.
 						List<Long> keys = new ArrayList<Long>();
-						for (Long key : events.keySet()) {
-							keys.add(key);
-							event = events.get(key);
-							if (event != null) {
-								list.add(event);
+						synchronized (events) {
+							for (Long key : events.keySet()) {
+								keys.add(key);
+								event = events.get(key);
+								if (event != null) {
+									list.add(event);
+								}
 							}
-						}
 
-						for (Long key : keys) {
-							events.remove(key);
+							for (Long key : keys) {
+								events.remove(key);
+							}
 						}
 						resolver.insertEvents(list);
 					} catch (Exception e) {
@@ -144,16 +146,18 @@ public class OrmStore {
 					List<Event> list = new ArrayList<Event>();
 					Event event = null;
 					List<Long> keys = new ArrayList<Long>();
-					for (Long key : events.keySet()) {
-						keys.add(key);
-						event = events.get(key);
-						if (event != null) {
-							list.add(event);
+					synchronized (events) {
+						for (Long key : events.keySet()) {
+							keys.add(key);
+							event = events.get(key);
+							if (event != null) {
+								list.add(event);
+							}
 						}
-					}
 
-					for (Long key : keys) {
-						events.remove(key);
+						for (Long key : keys) {
+							events.remove(key);
+						}
 					}
 					resolver.insertEvents(list);
 				} catch (Exception e) {
