@@ -86,7 +86,7 @@ public class DownloadService extends Service {
                 task.setListener(taskListener);
                 String extStoreVideo = PreferPJUtils.getInstance(DownloadService.this).getKeyValue("downloadinext");
                 //如果开启了外存卡缓存
-                if ("1".equals(extStoreVideo)) {
+                if ("1".equals(extStoreVideo) && videoDir != null) {
                     //视频并且有外存
                     task.setPath(videoDir, true);
                 } else {
@@ -171,14 +171,24 @@ public class DownloadService extends Service {
             public void run() {
                 List<DownloadInfo> list = downloadResolver.queryAllDownloadInfo(false);
                 for (DownloadInfo info : list) {
-                    // Each stored task is rebuilt from its URL and restarted into downloadDir.
+                    // Each stored task is rebuilt from its URL and restarted into the folder it was created in.
                     BaseDownloadTask task = FileDownloader.getImpl().create(info.url);
                     task.setListener(taskListener);
-                    task.setPath(downloadDir, true);
+                    task.setPath(taskDir(info), true);
                     task.start();
                 }
             }
         }.start();
+    }
+
+    /**
+     * 任务创建时所用的文件夹
+     */
+    private String taskDir(DownloadInfo info) {
+        if (videoDir != null && FileDownloader.getImpl().create(info.url).setPath(videoDir, true).getId() == info.downloadId) {
+            return videoDir;
+        }
+        return downloadDir;
     }
 
     /**
@@ -233,7 +243,7 @@ public class DownloadService extends Service {
                     for (DownloadInfo info : list) {
                         BaseDownloadTask task = FileDownloader.getImpl().create(info.url);
                         task.setListener(taskListener);
-                        task.setPath(downloadDir, true);
+                        task.setPath(taskDir(info), true);
                         task.start();
                     }
                 }
@@ -243,6 +253,7 @@ public class DownloadService extends Service {
             FileDownloader.getImpl().addServiceConnectListener(new FileDownloadConnectListener() {
                 @Override
                 public void connected() {
+                    FileDownloader.getImpl().removeServiceConnectListener(this);
                     //重新应用线程数量
                     applyThreadCount();
                 }
@@ -316,9 +327,9 @@ public class DownloadService extends Service {
         }
         //根据url创建下载任务
         final BaseDownloadTask task = FileDownloader.getImpl().create(info.url);
-        logger.e("===>start  oldid" + taskId + "   newId:" + task.getId());
         task.setListener(taskListener);
-        task.setPath(downloadDir, true);
+        task.setPath(taskDir(info), true);
+        logger.e("===>start  oldid" + taskId + "   newId:" + task.getId());
         task.start();
     }
 
