@@ -24,6 +24,7 @@ import com.zaldavan.orm.base.utils.safe.ORMBase64;
 import com.zaldavan.orm.lib.cibase.utils.HttpSafe;
 import com.zaldavan.orm.lib.cibase.utils.ORM;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -43,6 +44,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -106,7 +108,7 @@ public class HttpExec implements IHttpExec {
                 if (certUtils.checkOneHost(requestHost, cert.host, cert.port)) {
                     //初始化keymanagers 和 trustmanagers
                     KeyManager[] keyManagers = null;
-                    TrustManager[] tempTrustManagers = trustAllCerts;
+                    TrustManager[] tempTrustManagers = null;
 
                     //首先加载服务端公钥证书
                     boolean debugFlag = certUtils.isDebug();
@@ -120,6 +122,7 @@ public class HttpExec implements IHttpExec {
                     } else if ("bks".equals(cert.type)) {
                         serKeyStore = loadBksKeystore(fileInputStream, cert.pwd);
                     }
+                    closeQuietly(fileInputStream);
 
                     //再加载客户端证书
                     fileInputStream = openCertStream(debugFlag, cert.clientFile);
@@ -131,10 +134,11 @@ public class HttpExec implements IHttpExec {
                     } else if ("bks".equals(cert.clientType)) {
                         clientKeyStore = loadBksKeystore(fileInputStream, cert.clientPwd);
                     }
+                    closeQuietly(fileInputStream);
 
                     TrustManager[] serTrustManagers = createTrustManagers(serKeyStore);
                     if (serTrustManagers == null) {
-                        logger.e("orm_ssl_忽略服务端证书验证");
+                        logger.e("orm_ssl_使用系统默认证书验证");
                     } else {
                         tempTrustManagers = serTrustManagers;
                     }
@@ -333,7 +337,11 @@ public class HttpExec implements IHttpExec {
             }
 
             Response response = client.newCall(builder.build()).execute();
-            handleResponse(httpBean, response);
+            try {
+                handleResponse(httpBean, response);
+            } finally {
+                response.close();
+            }
         } catch (Exception e) {
             logger.e(e);
         }
@@ -434,7 +442,7 @@ public class HttpExec implements IHttpExec {
                         @Override
                         public boolean verify(String hostname, SSLSession session) {
                             logger.e("===============>homename:" + hostname);
-                            return true;
+                            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                         }
                     });
                 }
@@ -529,9 +537,13 @@ public class HttpExec implements IHttpExec {
                     }
                     file.createNewFile();
                     FileOutputStream outputStream = new FileOutputStream(file);
-                    outputStream.write(response.body().bytes());
-                    outputStream.flush();
-                    outputStream.close();
+                    try {
+                        outputStream.write(response.body().bytes());
+                        outputStream.flush();
+                        outputStream.close();
+                    } finally {
+                        closeQuietly(outputStream);
+                    }
                     httpBean.setResponsetext(file.getAbsolutePath());
                 } catch (Exception e) {
                     logger.w(e);
@@ -819,13 +831,17 @@ public class HttpExec implements IHttpExec {
             }
             file.createNewFile();
             FileOutputStream outputStream = new FileOutputStream(file);
-            if (!StringUtils.isNull(type) && !type.toLowerCase().equals("base64")) {
-                outputStream.write(data.getBytes(type));
-            } else {
-                outputStream.write(ORMBase64.decode(data));
+            try {
+                if (!StringUtils.isNull(type) && !type.toLowerCase().equals("base64")) {
+                    outputStream.write(data.getBytes(type));
+                } else {
+                    outputStream.write(ORMBase64.decode(data));
+                }
+                outputStream.flush();
+                outputStream.close();
+            } finally {
+                closeQuietly(outputStream);
             }
-            outputStream.flush();
-            outputStream.close();
             filetext = file.getAbsolutePath();
         } catch (Exception e) {
             logger.e(e);
@@ -848,6 +864,15 @@ public class HttpExec implements IHttpExec {
             logger.w(e);
         }
         return inputStream;
+    }
+
+    private void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            logger.w(e);
+        }
     }
 
     private Pair<KeyStore, char[]> loadX509Keystore(InputStream inputStream) {
