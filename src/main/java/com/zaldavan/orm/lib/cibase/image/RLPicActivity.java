@@ -1,6 +1,7 @@
 package com.zaldavan.orm.lib.cibase.image;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -55,6 +56,15 @@ public abstract class RLPicActivity extends BaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoCamaraPath = savedInstanceState.getString("photoCamaraPath");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoCamaraPath", photoCamaraPath);
     }
 
     @Override
@@ -135,9 +145,9 @@ public abstract class RLPicActivity extends BaseFragmentActivity {
                 }
             }
         } catch (Exception e) {
-            // Any failure while handling a result is only logged. Neither showImageChangedCallback
-            // nor onSelectCancel is called.
+            // Any failure while handling a result is logged and reported as a cancel.
             logger.e(e);
+            onSelectCancel();
         }
     }
 
@@ -291,6 +301,10 @@ public abstract class RLPicActivity extends BaseFragmentActivity {
         // 使用intent调用系统提供的剪裁功能-----调用Android中自带的照片剪裁
         logger.e("changed to :" + getImageW() + "---" + getImageH());
         Intent intent = new Intent("com.android.camera.action.CROP");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            uri = FileProvider.a(this, getPackageName() + ".ormfileprovider", new File(uri.getPath()));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        }
         intent.setDataAndType(uri, "image/*");
         // 设置裁剪
         intent.putExtra("crop", "true");
@@ -308,7 +322,12 @@ public abstract class RLPicActivity extends BaseFragmentActivity {
         String path = DirUtils.getInstance().getPicDir() + System.currentTimeMillis() + "_photo_changed.jpg";
         // A new timestamped file is used for each crop. onActivityResult checks this field when
         // the crop returns.
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile((changedImageFile = new File(path))));
+        Uri outUri = Uri.fromFile((changedImageFile = new File(path)));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            outUri = FileProvider.a(this, getPackageName() + ".ormfileprovider", changedImageFile);
+            intent.setClipData(ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, outUri));
+        }
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, outUri);
         startActivityForResult(intent, RESULTCODE_ZOON);
     }
 

@@ -125,14 +125,15 @@ public class PicturePickTest {
 
         Intent crop = shadowOf(a).getNextStartedActivity();
         assertEquals("com.android.camera.action.CROP", crop.getAction());
-        assertTrue(new File(crop.getData().getPath()).length() > 0);
+        assertEquals("content", crop.getData().getScheme());
+        assertTrue(a.getContentResolver().openInputStream(crop.getData()).available() > 0);
         int size = a.getResources().getDimensionPixelSize(R.dimen.orm_widget_image_default_width);
         assertEquals(size, crop.getIntExtra("outputX", 0));
-        File out = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        Pictures.jpeg(new FileOutputStream(out), size, size);
+        Pictures.jpeg(a.getContentResolver().openOutputStream((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), size, size);
         shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent());
         Pictures.waitFor(() -> a.handed != null);
-        assertEquals(Arrays.asList(out.getPath()), a.handed);
+        assertEquals(1, a.handed.size());
+        assertEquals(size, BitmapFactory.decodeFile(a.handed.get(0)).getWidth());
     }
 
     @Test
