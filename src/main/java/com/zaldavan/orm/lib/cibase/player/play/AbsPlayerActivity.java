@@ -90,8 +90,8 @@ public abstract class AbsPlayerActivity extends BaseFragmentActivity {
 					currentSpeed = tag;
 					speedBtn.setText(tag.first);
 					if (playerView.isPlaying2()) {
-						// The speed is applied only while playing; otherwise only the label
-						// changes.
+						// The speed is applied now only while playing; otherwise it is applied
+						// when playback resumes.
 						playerView.setPlaybackSpeed2(tag.second);
 					}
 				}
@@ -444,6 +444,9 @@ public abstract class AbsPlayerActivity extends BaseFragmentActivity {
 		if (isPaused) {
 			startProgressUpdates();
 			playerView.start2();
+			if (acceleratedPlay != 0) {
+				playerView.setPlaybackSpeed2(currentSpeed.second);
+			}
 			setPlayButtonDrable(false);
 		} else {
 			// Stops the progress tick while paused.
@@ -519,6 +522,8 @@ public abstract class AbsPlayerActivity extends BaseFragmentActivity {
 		defaultTv.setTextColor(getResources().getColor(
 				R.color.player_right_pannel_blue));
 		defaultTv.setVisibility(View.VISIBLE);
+		float cs = currentSpeed.second.floatValue();
+		updateSourceColors(cs == 2f ? 0 : (cs == 1.5f ? 1 : 2));
 	}
 
 	private void setSourceOptions() {
@@ -526,8 +531,8 @@ public abstract class AbsPlayerActivity extends BaseFragmentActivity {
 		lowTv.setVisibility(View.GONE);
 		defaultTv.setVisibility(View.GONE);
 		
-		// Only the first three sources get a slot. The first is always highlighted, whatever
-		// source is playing.
+		// Only the first three sources get a slot. The slot of the playing source is
+		// highlighted.
 		int i = 0;
 		for (IVideoUrl.Source source : videoUrl.sources) {
 			if(i==0){
@@ -550,6 +555,7 @@ public abstract class AbsPlayerActivity extends BaseFragmentActivity {
 			}
 			i++;
 		}
+		updateSourceColors(videoUrl.sources.indexOf(currentSource));
 	}
 
 	/**
