@@ -39,10 +39,11 @@ public class SystemDownloadReceiver extends BroadcastReceiver {
                 }else {
                     filename = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
                 }
-                if (StringUtils.notNull(filename) && contentType.contains("android.package")) {/* 自动安装的代码 */
+                if (StringUtils.notNull(filename) && contentType != null && contentType.contains("android.package")) {/* 自动安装的代码 */
                     FileUtils.installAPK(filename,context);
                 }
             }
+            c.close();
         }
     }
 
