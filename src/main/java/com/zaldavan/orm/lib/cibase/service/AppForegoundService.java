@@ -59,7 +59,11 @@ public class AppForegoundService extends Service {
 
 		Intent intent = FitFactory.getInstance(this).getJumpHomeIntent(this);
 		if( null != intent ) {
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
+			if (Build.VERSION.SDK_INT >= 23) {
+				pendingFlags |= PendingIntent.FLAG_IMMUTABLE;
+			}
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, pendingFlags);
 			builder.setContentIntent(pendingIntent);
 		}
 		if (Build.VERSION.SDK_INT >= 16){
