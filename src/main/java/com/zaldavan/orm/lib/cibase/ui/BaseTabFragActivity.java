@@ -738,6 +738,9 @@ public abstract class BaseTabFragActivity extends CIDrawerActivity {
 	private static final StateListDrawable createTabDrawable(Context context, String selectImgPath,
 			String defaultImgPath) {
 		try {
+			if (StringUtils.isNull(selectImgPath) && StringUtils.isNull(defaultImgPath)) {
+				return null;
+			}
 			// 加载选中的图片
 			Drawable mDrawableSelected = CIMUtil.getDrawableFromPath(context, selectImgPath);
 			// 加载未被选中的图片
