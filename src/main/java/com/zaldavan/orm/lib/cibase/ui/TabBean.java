@@ -76,6 +76,9 @@ public class TabBean implements Comparable<TabBean>, Serializable {
 			if (another.index > index) {
 				return -1;
 			}
+			if (another.index == index) {
+				return 0;
+			}
 		} catch (Exception e) {
 			logger.e(e);
 			return 0;
