@@ -35,11 +35,11 @@ public class IUploaderTask implements Runnable {
 	 * Kept as a field so cancelTask and deleteTask can disconnect the chunk request in flight from
 	 * another thread.
 	 */
-	private HttpURLConnection connection = null;
+	private volatile HttpURLConnection connection = null;
 	private UploadInfo uploadInfo;
 	private Uploader uploader;
-	public boolean cancelled = false;
-	public boolean deleted = false;
+	public volatile boolean cancelled = false;
+	public volatile boolean deleted = false;
 	/**
 	 * Default of 204800 bytes. doUpload resets it by network type before each run.
 	 */
@@ -112,7 +112,8 @@ public class IUploaderTask implements Runnable {
 		} else {
 			// Network type "2" gives 30720-byte chunks, "3" gives 102400, and any other type gives
 			// 204800.
-			RandomAccessFile fis = new RandomAccessFile(f, "rw");
+			RandomAccessFile fis = new RandomAccessFile(f, "r");
+			try {
 			if (NetworkUtil.getNET_TYPE() == "2") {
 				chunkSize = 1024 * 30;
 			} else if (NetworkUtil.getNET_TYPE() == "3") {
@@ -144,18 +145,19 @@ public class IUploaderTask implements Runnable {
 				// startPos=0&endPos=204800, and the next chunk starts at 204800.
 				endPos = startPos + size;
 
-				connection = createConnection(uploadInfo.getCurUploadUrl() + "&startPos=" + startPos + "&endPos=" + endPos);
+				HttpURLConnection conn = createConnection(uploadInfo.getCurUploadUrl() + "&startPos=" + startPos + "&endPos=" + endPos);
+				connection = conn;
 
-				connection.connect();
+				conn.connect();
 				try {
 					logger.d("----write----");
-					os = connection.getOutputStream();
+					os = conn.getOutputStream();
 					os.write(buffer, 0, size);
 					os.flush();
 					logger.d("----write---end-");
 
 					logger.d("----read----");
-					InputStream is = connection.getInputStream();
+					InputStream is = conn.getInputStream();
 					String json = convertStreamToString(is);
 					logger.d("----read----end-");
 					JSONObject jsonObject = new JSONObject(json);
@@ -194,8 +196,8 @@ public class IUploaderTask implements Runnable {
 					if (os != null) {
 						os.close();
 					}
-					if (connection != null) {
-						connection.disconnect();
+					if (conn != null) {
+						conn.disconnect();
 					}
 				}
 
@@ -203,10 +205,12 @@ public class IUploaderTask implements Runnable {
 				// already left the loop.
 				startPos = endPos;
 			}
+			} finally {
 			try {
 				fis.close();
 			} catch (Exception e) {
 				logger.e(e);
+			}
 			}
 		}
 	}
