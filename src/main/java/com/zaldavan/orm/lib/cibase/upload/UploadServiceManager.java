@@ -118,7 +118,9 @@ public class UploadServiceManager {
 	private ServiceConnection sConnect = new ServiceConnection() {
 		public void onServiceDisconnected(ComponentName name) {
 			logger.e("onServiceDisconnected() called");
+			uploadService = null;
 			context.unbindService(sConnect);
+			context.bindService(new Intent(context, UploadService.class), sConnect, Context.BIND_AUTO_CREATE);
 		}
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			logger.e("onServiceConnected() called");
