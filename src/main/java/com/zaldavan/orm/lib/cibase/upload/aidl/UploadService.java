@@ -122,7 +122,7 @@ public class UploadService extends Service {
 	 * is preempted. Example: current A, wait [B, C]; startUpload(C) leaves wait [A, B] and current
 	 * C.
 	 */
-	private boolean startUpload(String uploadId) {
+	private synchronized boolean startUpload(String uploadId) {
 		if (!NetworkUtil.getIS_CONNECTED()) {
 			return false;
 		}
@@ -289,7 +289,9 @@ public class UploadService extends Service {
 			if (map.containsKey(uploadId)) {
 				map.remove(uploadId);
 			}
-			currentUploadId = null;
+			if (uploadId != null && uploadId.equals(currentUploadId)) {
+				currentUploadId = null;
+			}
 			if (wait.contains(uploadId)) {
 				wait.remove(uploadId);
 			}
