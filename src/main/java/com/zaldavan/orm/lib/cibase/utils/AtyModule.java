@@ -45,7 +45,7 @@ public class AtyModule {
         // A TimerTask can be scheduled only once, so each call builds a fresh task that fires 1000
         // ms later.
         MyTimerTask newTask = new MyTimerTask(act);
-        // If the list is non-empty but holds no task for act, nothing is scheduled.
+        // If the list is non-empty, a task already held for act is replaced by the new one.
         if (taskList.size() > 0) {
             for (int i = 0; i < taskList.size(); i++) {
                 MyTimerTask oldTask = taskList.get(i);
@@ -56,10 +56,11 @@ public class AtyModule {
                     oldTask.setActive(false);
                     oldTask.cancel();
                     taskList.remove(oldTask);
-                    taskList.add(newTask);
-                    timer.schedule(newTask, 1000);
+                    break;
                 }
             }
+            taskList.add(newTask);
+            timer.schedule(newTask, 1000);
         } else {
             taskList.add(newTask);
             timer.schedule(newTask, 1000);
