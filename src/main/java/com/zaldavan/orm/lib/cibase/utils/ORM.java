@@ -583,7 +583,8 @@ public class ORM {
      */
     public void finishActivity(Class<?> cls) {
         if (activityStack != null && !activityStack.isEmpty()) {
-            for (Activity activity : activityStack) {
+            for (int i = activityStack.size() - 1; i >= 0; i--) {
+                Activity activity = activityStack.get(i);
                 if (activity.getClass().equals(cls)) {
                     finishActivity(activity);
                 }
