@@ -62,8 +62,9 @@ public class UIUtils {
      * becomes "ab". Returns "" if the asset cannot be opened or read.
      */
     public static String assetFileToString(Context context, String filename) {
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = context.getAssets().open(filename);
+            inputStream = context.getAssets().open(filename);
             BufferedReader bufadr = new BufferedReader(new InputStreamReader(inputStream));
             StringBuffer stringbuffer = new StringBuffer();
             String temp = null;
@@ -73,6 +74,14 @@ public class UIUtils {
             return stringbuffer.toString();
         } catch (Exception e) {
             logger.e(e);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception e) {
+                    logger.e(e);
+                }
+            }
         }
         return "";
     }
