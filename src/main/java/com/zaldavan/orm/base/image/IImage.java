@@ -295,7 +295,7 @@ public class IImage {
                         File localFile = savaFileBytesToTempFile(resource, url.endsWith(".png"));
                         Uri imageUri;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            imageUri = FileProvider.a(activity, activity.getApplicationContext().getPackageName() + ".ormfileprovider", localFile);
+                            imageUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".ormfileprovider", localFile);
                         } else {
                             imageUri = Uri.fromFile(localFile);
                         }

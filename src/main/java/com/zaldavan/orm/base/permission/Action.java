@@ -4,5 +4,5 @@ package com.zaldavan.orm.base.permission;
  * 权限申请结果回调
  */
 public interface Action<T> {
-    void a(T data);
+    void onAction(T data);
 }

@@ -16,25 +16,25 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * 权限申请入口：a(Activity)/b(Context) 取选项，选项 a() 为悬浮窗、b() 为运行时权限；
- * 运行时权限 a(String...) 为申请、a() 为应用设置页。请求上 a(Action) 为拒绝回调、b(Action) 为授予回调。
+ * 权限申请入口：with() 取选项，选项 overlay() 为悬浮窗、runtime() 为运行时权限；
+ * 运行时权限 permission(String...) 为申请、setting() 为应用设置页。
  */
 public class AndPermission {
     private static final PermissionChecker CHECKER = new StandardChecker();
 
-    public static Options a(Activity activity) {
+    public static Options with(Activity activity) {
         return new Options(activity);
     }
 
-    public static Options b(Context context) {
+    public static Options with(Context context) {
         return new Options(context);
     }
 
     /**
      * 是否已全部授予
      */
-    public static boolean a(Context context, String... permissions) {
-        return CHECKER.a(context, Arrays.asList(permissions));
+    public static boolean hasPermissions(Context context, String... permissions) {
+        return CHECKER.hasPermission(context, Arrays.asList(permissions));
     }
 
     public static class Options {
@@ -44,11 +44,11 @@ public class AndPermission {
             this.context = context;
         }
 
-        public OverlayRequest a() {
+        public OverlayRequest overlay() {
             return new OverlayRequest(context);
         }
 
-        public RuntimeOption b() {
+        public RuntimeOption runtime() {
             return new RuntimeOption(context);
         }
     }
@@ -60,11 +60,11 @@ public class AndPermission {
             this.context = context;
         }
 
-        public PermissionRequest a(String... permissions) {
+        public PermissionRequest permission(String... permissions) {
             return new PermissionRequest(context, permissions);
         }
 
-        public SettingRequest a() {
+        public SettingRequest setting() {
             return new SettingRequest(context);
         }
     }
@@ -80,18 +80,18 @@ public class AndPermission {
             this.permissions = permissions;
         }
 
-        public PermissionRequest a(Action<List<String>> denied) {
+        public PermissionRequest onDenied(Action<List<String>> denied) {
             this.denied = denied;
             return this;
         }
 
-        public PermissionRequest b(Action<List<String>> granted) {
+        public PermissionRequest onGranted(Action<List<String>> granted) {
             this.granted = granted;
             return this;
         }
 
         public void start() {
-            if (AndPermission.a(context, permissions)) {
+            if (AndPermission.hasPermissions(context, permissions)) {
                 dispatch();
                 return;
             }
@@ -106,16 +106,16 @@ public class AndPermission {
         private void dispatch() {
             List<String> deniedList = new ArrayList<>();
             for (String permission : permissions) {
-                if (!CHECKER.a(context, Arrays.asList(permission))) {
+                if (!CHECKER.hasPermission(context, Arrays.asList(permission))) {
                     deniedList.add(permission);
                 }
             }
             if (deniedList.isEmpty()) {
                 if (granted != null) {
-                    granted.a(Arrays.asList(permissions));
+                    granted.onAction(Arrays.asList(permissions));
                 }
             } else if (denied != null) {
-                denied.a(deniedList);
+                denied.onAction(deniedList);
             }
         }
     }
@@ -129,12 +129,12 @@ public class AndPermission {
             this.context = context;
         }
 
-        public OverlayRequest a(Action<Void> denied) {
+        public OverlayRequest onDenied(Action<Void> denied) {
             this.denied = denied;
             return this;
         }
 
-        public OverlayRequest b(Action<Void> granted) {
+        public OverlayRequest onGranted(Action<Void> granted) {
             this.granted = granted;
             return this;
         }
@@ -155,7 +155,7 @@ public class AndPermission {
         private void dispatch() {
             Action<Void> action = FloatWindowManager.getInstance().canDrawOverlays(context) ? granted : denied;
             if (action != null) {
-                action.a(null);
+                action.onAction(null);
             }
         }
     }

@@ -200,7 +200,7 @@ public class FileUtils {
     public static Uri filePathToUri(Context context, String path) {
         File file = new File(path);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return FileProvider.a(context, context.getPackageName() + ".ormfileprovider", file);
+            return FileProvider.getUriForFile(context, context.getPackageName() + ".ormfileprovider", file);
         }
         return Uri.fromFile(file);
     }

@@ -117,21 +117,21 @@ public class PermissionUtils {
         if (list.isEmpty()) {
             return true;
         }
-        return CHECKER.a(context, list);
+        return CHECKER.hasPermission(context, list);
     }
 
     /**
      * Both callbacks pass null, so PermissionGrant implementations must accept a null code.
      */
     public static void overlay(final Context context, final PermissionGrant grant) {
-        AndPermission.b(context).a().b(new Action<Void>() {
+        AndPermission.with(context).overlay().onGranted(new Action<Void>() {
             @Override
-            public void a(Void data) {
+            public void onAction(Void data) {
                 grant.onPermissionGranted(null);
             }
-        }).a(new Action<Void>() {
+        }).onDenied(new Action<Void>() {
             @Override
-            public void a(Void data) {
+            public void onAction(Void data) {
                 grant.onPermissionDenied(null);
             }
         }).start();
@@ -198,8 +198,8 @@ public class PermissionUtils {
 
         String showPermissionDialog = CIMUtil.getRLMetaDataValue(act, "cip_show_permission_dialog");
         // The explanation dialog appears only when the meta-data flag is "1", some notice text
-        // exists and AndPermission.a returns false. Otherwise the request goes straight out.
-        if (!"1".equals(showPermissionDialog) || AndPermission.a(act, permissions) || sb.length() <= 0) {
+        // exists and AndPermission.hasPermissions returns false. Otherwise the request goes straight out.
+        if (!"1".equals(showPermissionDialog) || AndPermission.hasPermissions(act, permissions) || sb.length() <= 0) {
             requestF(act, permissions, permissionGrant, requestCode);
             return;
         }
@@ -218,10 +218,10 @@ public class PermissionUtils {
 
     private static void requestF(final Activity act, final String[] permissions,
                                  final PermissionGrant permissionGrant, final int requestCode) {
-        AndPermission.a(act).b().a(permissions)
-                .a(new Action<List<String>>() {
+        AndPermission.with(act).runtime().permission(permissions)
+                .onDenied(new Action<List<String>>() {
                     @Override
-                    public void a(List<String> data) {
+                    public void onAction(List<String> data) {
                         // Recounts the permissions passed in. Only manifest-declared ones count,
                         // and coarse location is skipped when its app op reports 0 (MODE_ALLOWED).
                         // If none count, the request is reported as granted.
@@ -268,9 +268,9 @@ public class PermissionUtils {
                         }
                     }
                 })
-                .b(new Action<List<String>>() {
+                .onGranted(new Action<List<String>>() {
                     @Override
-                    public void a(List<String> data) {
+                    public void onAction(List<String> data) {
                         permissionGrant
                                 .onPermissionGranted(getEnum(REQUESTCODE.class, requestCode));
                     }
@@ -284,7 +284,7 @@ public class PermissionUtils {
     }
 
     public static void setting(Context context) {
-        AndPermission.b(context).b().a().start(0);
+        AndPermission.with(context).runtime().setting().start(0);
     }
 
     public interface PermissionGrant {
@@ -358,23 +358,23 @@ public class PermissionUtils {
         public String[] getPermission() {
             switch (index) {
                 case 0:
-                    return Permission.Group.a;
+                    return Permission.Group.CALENDAR;
                 case 1:
-                    return Permission.Group.b;
+                    return Permission.Group.CAMERA;
                 case 2:
-                    return Permission.Group.c;
+                    return Permission.Group.CONTACTS;
                 case 3:
-                    return Permission.Group.d;
+                    return Permission.Group.LOCATION;
                 case 4:
-                    return Permission.Group.e;
+                    return Permission.Group.MICROPHONE;
                 case 5:
-                    return Permission.Group.f;
+                    return Permission.Group.PHONE;
                 case 6:
-                    return Permission.Group.g;
+                    return Permission.Group.SENSORS;
                 case 7:
-                    return Permission.Group.h;
+                    return Permission.Group.SMS;
                 case 8:
-                    return Permission.Group.i;
+                    return Permission.Group.STORAGE;
                 default:
                     return null;
             }

@@ -8,5 +8,5 @@ public interface PermissionChecker {
     /**
      * 全部已授予时为 true
      */
-    boolean a(Context context, List<String> permissions);
+    boolean hasPermission(Context context, List<String> permissions);
 }

@@ -10,7 +10,7 @@ import java.util.List;
 public class StandardChecker implements PermissionChecker {
 
     @Override
-    public boolean a(Context context, List<String> permissions) {
+    public boolean hasPermission(Context context, List<String> permissions) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }

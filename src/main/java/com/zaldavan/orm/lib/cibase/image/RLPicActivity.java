@@ -232,7 +232,7 @@ public abstract class RLPicActivity extends BaseFragmentActivity {
         Uri imageUri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // MediaStore no longer takes a file path (_data) from apps; the camera writes through the FileProvider
-            imageUri = FileProvider.a(this, getPackageName() + ".ormfileprovider", new File(photoCamaraPath));
+            imageUri = FileProvider.getUriForFile(this, getPackageName() + ".ormfileprovider", new File(photoCamaraPath));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //拍照的照片还是保存在SD卡里面
             ContentValues contentValues = new ContentValues(1);
@@ -302,7 +302,7 @@ public abstract class RLPicActivity extends BaseFragmentActivity {
         logger.e("changed to :" + getImageW() + "---" + getImageH());
         Intent intent = new Intent("com.android.camera.action.CROP");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            uri = FileProvider.a(this, getPackageName() + ".ormfileprovider", new File(uri.getPath()));
+            uri = FileProvider.getUriForFile(this, getPackageName() + ".ormfileprovider", new File(uri.getPath()));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
         intent.setDataAndType(uri, "image/*");
@@ -324,7 +324,7 @@ public abstract class RLPicActivity extends BaseFragmentActivity {
         // the crop returns.
         Uri outUri = Uri.fromFile((changedImageFile = new File(path)));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            outUri = FileProvider.a(this, getPackageName() + ".ormfileprovider", changedImageFile);
+            outUri = FileProvider.getUriForFile(this, getPackageName() + ".ormfileprovider", changedImageFile);
             intent.setClipData(ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, outUri));
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, outUri);
