@@ -21,7 +21,7 @@ public class AndroidBug5497Workaround {
             childOfContent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    a(false);
+                    resizeChildOfContent(false);
                 }
             });
         }
@@ -30,7 +30,7 @@ public class AndroidBug5497Workaround {
     /**
      * 重新计算内容高度，reset 为 true 时（如屏幕旋转后）不论可见高度是否变化都重算
      */
-    public void a(boolean reset) {
+    public void resizeChildOfContent(boolean reset) {
         if (childOfContent == null) {
             return;
         }

@@ -488,7 +488,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if(bug5497Workaround != null){
-			bug5497Workaround.a(true);
+			bug5497Workaround.resizeChildOfContent(true);
 		}
 	}
 

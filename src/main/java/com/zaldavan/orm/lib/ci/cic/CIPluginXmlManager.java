@@ -174,10 +174,6 @@ public class CIPluginXmlManager {
         return getAction(actionId);
     }
 
-    public String a(String actionId) {
-        return getAction(actionId);
-    }
-
     public List<AppCheckItem> getAppChecks() {
         return appChecks;
     }
@@ -186,7 +182,7 @@ public class CIPluginXmlManager {
         return getAppChecks();
     }
 
-    public List<MainPageItem> d() {
+    public List<MainPageItem> getMainPages() {
         return mainPages;
     }
 

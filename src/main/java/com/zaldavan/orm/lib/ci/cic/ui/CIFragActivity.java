@@ -50,7 +50,7 @@ public class CIFragActivity extends CIDrawerActivity {
 
 		if (isMainPage) {
 			MainPageFactory.onMainPageIn(this,
-					CIPluginXmlManager.getInstance(this).d());
+					CIPluginXmlManager.getInstance(this).getMainPages());
 		}
 	}
 
@@ -148,7 +148,7 @@ public class CIFragActivity extends CIDrawerActivity {
 		// This mirrors onMainPageIn in onCreate; both run only for the main page.
 		if (isMainPage) {
 			MainPageFactory.onMainPageOut(this, CIPluginXmlManager
-					.getInstance(this).d());
+					.getInstance(this).getMainPages());
 		}
 	}
 

@@ -284,7 +284,7 @@ public class CIMultiFragment extends BaseFragment {
 		BaseFragment retFragment = null;
 		try {
 			String actionId = JsonUtils.getString(pageArgs, "actionId");
-			String fragment = CIPluginXmlManager.getInstance(getRLActivity()).a(actionId);
+			String fragment = CIPluginXmlManager.getInstance(getRLActivity()).getFragClassByAction(actionId);
 			String url = JsonUtils.getString(pageArgs, "url");
 			Bundle bundle = new Bundle();
 			Class<?> fragmentClz = Class.forName(fragment);

@@ -41,7 +41,7 @@ public class CITabActivity extends BaseTabFragActivity {
 		// Unlike CIFragActivity, this activity is always the main page; onDestroy makes the
 		// matching onMainPageOut call.
 		MainPageFactory.onMainPageIn(this, CIPluginXmlManager
-				.getInstance(this).d());
+				.getInstance(this).getMainPages());
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 	}
 
@@ -100,7 +100,7 @@ public class CITabActivity extends BaseTabFragActivity {
 		super.onDestroy();
 		DlFactory.getInstance(this).stopAll(this);
 		MainPageFactory.onMainPageOut(this, CIPluginXmlManager
-				.getInstance(this).d());
+				.getInstance(this).getMainPages());
 	}
 
 	@Override
@@ -130,7 +130,7 @@ public class CITabActivity extends BaseTabFragActivity {
 	protected void onResume() {
 		super.onResume();
 		MainPageFactory.onMainPageResume(this, CIPluginXmlManager
-				.getInstance(this).d());
+				.getInstance(this).getMainPages());
 	}
 
 	@Override
