@@ -1,10 +1,11 @@
 package com.zaldavan.orm.lib.ci.plugin.touchid.impl;
 
 import android.content.Context;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
+import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
 import android.support.v4.os.CancellationSignal;
 
-import com.zaldavan.orm.lib.ci.plugin.touchid.aosp.FingerprintManagerCompat;
 import com.zaldavan.orm.lib.ci.plugin.touchid.base.BaseFingerprint;
 
 /**
@@ -23,9 +24,9 @@ public class AndroidFingerprint extends BaseFingerprint {
 		// non-lockout failure.
 		if (useAndroidX || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			try {
-				fingerprintManager = FingerprintManagerCompat.a(this.context);
-				setHardwareEnable(fingerprintManager.b());
-				setRegisteredFingerprint(fingerprintManager.a());
+				fingerprintManager = FingerprintManagerCompat.from(this.context);
+				setHardwareEnable(fingerprintManager.isHardwareDetected());
+				setRegisteredFingerprint(fingerprintManager.hasEnrolledFingerprints());
 			} catch (Throwable exception) {
 				onCatchException(exception);
 			}
@@ -56,30 +57,30 @@ public class AndroidFingerprint extends BaseFingerprint {
 			// Each attempt gets a new signal, because a CancellationSignal stays cancelled once
 			// cancel() is called.
 			cancellationSignal = new CancellationSignal();
-			fingerprintManager.a(
+			fingerprintManager.authenticate(
 					null,
 					0,
 					cancellationSignal,
 					new FingerprintManagerCompat.AuthenticationCallback() {
 						@Override
-						public void a() {
-							super.a();
+						public void onAuthenticationFailed() {
+							super.onAuthenticationFailed();
 							AndroidFingerprint.this.onNotMatch();
 						}
 
 						@Override
-						public void a(int errorCode, CharSequence errString) {
-							super.a(errorCode, errString);
-							if (errorCode != 5 && errorCode != 10) { //FINGERPRINT_ERROR_CANCELED and FINGERPRINT_ERROR_USER_CANCELED are not reported
+						public void onAuthenticationError(int errorCode, CharSequence errString) {
+							super.onAuthenticationError(errorCode, errString);
+							if (errorCode != FingerprintManager.FINGERPRINT_ERROR_CANCELED && errorCode != FingerprintManager.FINGERPRINT_ERROR_USER_CANCELED) { // cancels are not reported
 								// onFailed receives true only for the two lockout codes. Every
 								// other reported error passes false.
-								AndroidFingerprint.this.onFailed((errorCode == 7 /* FINGERPRINT_ERROR_LOCKOUT */ || errorCode == 9 /* FINGERPRINT_ERROR_LOCKOUT_PERMANENT */));
+								AndroidFingerprint.this.onFailed((errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT || errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT));
 							}
 						}
 
 						@Override
-						public void a(FingerprintManagerCompat.AuthenticationResult result) {
-							super.a(result);
+						public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
+							super.onAuthenticationSucceeded(result);
 							AndroidFingerprint.this.onSucceed();
 						}
 					},
