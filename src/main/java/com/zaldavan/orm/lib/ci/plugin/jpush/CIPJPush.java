@@ -369,7 +369,7 @@ public class CIPJPush extends CIPlugin implements CallBack {
 	@Override
 	public boolean onPause() {
 		if (!keepPushOnPauseEnabled) {
-			MyReceiver.a = null;
+			MyReceiver.callBack = null;
 		}
 		try {
 			if (receiverRegistered && !keepPushOnPauseEnabled) {
@@ -387,8 +387,8 @@ public class CIPJPush extends CIPlugin implements CallBack {
 	 * 注销广播接收器。
 	 */
 	public boolean onDestroy() {
-		if (MyReceiver.a == this) {
-			MyReceiver.a = null;
+		if (MyReceiver.callBack == this) {
+			MyReceiver.callBack = null;
 		}
 		try {
 			if (receiverRegistered) {
@@ -403,28 +403,28 @@ public class CIPJPush extends CIPlugin implements CallBack {
 
 	/**
 	 * Runs on every resume, so JPush init is repeated each time. The replay thread starts only
-	 * when MyReceiver.b is set. The database is opened here but read on the worker thread.
+	 * when MyReceiver.hasStored is set. The database is opened here but read on the worker thread.
 	 */
 	@Override
 	public boolean onResume() {
 		logger.i("start");
 		// 推送交给本页面
-		MyReceiver.a = this;
+		MyReceiver.callBack = this;
 		JPushInterface.init(cipCxt.getCIActivity().getApplicationContext()); // 初始化
-		if(MyReceiver.b!=null){
+		if(MyReceiver.hasStored!=null){
 			final Context context = cipCxt.getCIActivity();
 			SQLiteDatabase db = new DBHelper(cipCxt.getCIActivity(), "cipJPush.db",null,  1).getWritableDatabase();
 			// 重新发送数据库中暂存的广播
 			new Thread(){
 				public void run() {
 					try {
-					List<Integer> ids = DBFunction.b(db);
+					List<Integer> ids = DBFunction.queryIds(db);
 					// With nothing stored, the delete broadcast below is never sent.
 					if(ids.size()==0){
 						return;
 					}
 					for(int i=0;i<ids.size();i++){
-						Intent nIntent =  DBFunction.a(db, ids.get(i));
+						Intent nIntent =  DBFunction.queryIntent(db, ids.get(i));
 						context.sendBroadcast(nIntent);
 					}
 					// This is sent only after every stored intent has been re-broadcast. Sending
@@ -440,12 +440,12 @@ public class CIPJPush extends CIPlugin implements CallBack {
 			}.start();
 		}
 		
-		// Needs both fields set. Nulling c afterwards makes this call happen once per stored
+		// Needs both fields set. Nulling openedIntent afterwards makes this call happen once per stored
 		// value, not on every resume.
-		if(MyReceiver.c!=null &&  MyReceiver.b!=null){
+		if(MyReceiver.openedIntent!=null &&  MyReceiver.hasStored!=null){
 			try {
-				MyReceiver.a(cipCxt.getCIActivity(), MyReceiver.c);
-				MyReceiver.c = null;
+				MyReceiver.deliver(cipCxt.getCIActivity(), MyReceiver.openedIntent);
+				MyReceiver.openedIntent = null;
 			} catch (Exception e1) {
 				logger.e("registerReceiver error!");
 			}

@@ -18,7 +18,7 @@ public class DBFunction {
 	/**
 	 * 全部暂存广播的 id，按存入顺序
 	 */
-	public static List<Integer> b(SQLiteDatabase db) {
+	public static List<Integer> queryIds(SQLiteDatabase db) {
 		List<Integer> ids = new ArrayList<Integer>();
 		Cursor cursor = db.query("intents", new String[]{"_id"}, null, null, null, null, "_id");
 		try {
@@ -34,7 +34,7 @@ public class DBFunction {
 	/**
 	 * 取出一条暂存的广播，没有或无法解析时返回 null
 	 */
-	public static Intent a(SQLiteDatabase db, Integer id) {
+	public static Intent queryIntent(SQLiteDatabase db, Integer id) {
 		Cursor cursor = db.query("intents", new String[]{"uri"}, "_id=?", new String[]{String.valueOf(id)}, null, null, null);
 		try {
 			if (cursor.moveToFirst()) {
@@ -51,7 +51,7 @@ public class DBFunction {
 	/**
 	 * 暂存一条广播
 	 */
-	public static void c(SQLiteDatabase db, Intent intent) {
+	public static void insertIntent(SQLiteDatabase db, Intent intent) {
 		ContentValues values = new ContentValues();
 		values.put("uri", intent.toUri(Intent.URI_INTENT_SCHEME));
 		db.insert("intents", null, values);
@@ -60,7 +60,7 @@ public class DBFunction {
 	/**
 	 * 删除全部暂存的广播
 	 */
-	public static void d(SQLiteDatabase db) {
+	public static void deleteAll(SQLiteDatabase db) {
 		db.delete("intents", null, null);
 	}
 }

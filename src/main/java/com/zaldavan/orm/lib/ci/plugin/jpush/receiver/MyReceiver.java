@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 接收推送广播。页面显示时交给页面的插件（a）；否则暂存到 cipJPush.db 并置 b，
+ * 接收推送广播。页面显示时交给页面的插件（callBack）；否则暂存到 cipJPush.db 并置 hasStored，
  * 页面 onResume 时由 CIPJPush 重新发送，发送完后以 BROADCAST_DELETE_INTENTS_IN_DB 通知这里删除。
  */
 public class MyReceiver extends BroadcastReceiver {
@@ -26,15 +26,15 @@ public class MyReceiver extends BroadcastReceiver {
 	/**
 	 * 显示中的页面的插件，CIPJPush 在 onResume 时设置，onPause 时清除
 	 */
-	public static CallBack a;
+	public static CallBack callBack;
 	/**
-	 * 有暂存的广播（或 c）时不为 null
+	 * 有暂存的广播（或 openedIntent）时不为 null
 	 */
-	public static Boolean b;
+	public static Boolean hasStored;
 	/**
 	 * 页面不在时被打开的通知，页面 onResume 时送达
 	 */
-	public static Intent c;
+	public static Intent openedIntent;
 
 	private static final String[][] KEYS = {
 			{JPushInterface.EXTRA_REGISTRATION_ID, "registrationId"},
@@ -52,9 +52,9 @@ public class MyReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		if (ACTION_DELETE_INTENTS.equals(action)) {
 			DBHelper helper = new DBHelper(context, "cipJPush.db", null, 1);
-			DBFunction.d(helper.getWritableDatabase());
+			DBFunction.deleteAll(helper.getWritableDatabase());
 			helper.close();
-			b = null;
+			hasStored = null;
 			return;
 		}
 		if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(action)) {
@@ -64,25 +64,25 @@ public class MyReceiver extends BroadcastReceiver {
 				launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				context.startActivity(launch);
 			}
-			if (a == null) {
-				c = intent;
-				b = Boolean.TRUE;
+			if (callBack == null) {
+				openedIntent = intent;
+				hasStored = Boolean.TRUE;
 				return;
 			}
 		}
-		a(context, intent);
+		deliver(context, intent);
 	}
 
 	/**
 	 * 把推送交给页面；页面不在时暂存
 	 */
-	public static void a(Context context, Intent intent) {
-		CallBack callBack = a;
+	public static void deliver(Context context, Intent intent) {
+		CallBack callBack = MyReceiver.callBack;
 		if (callBack == null) {
 			DBHelper helper = new DBHelper(context, "cipJPush.db", null, 1);
-			DBFunction.c(helper.getWritableDatabase(), new Intent(intent).setPackage(context.getPackageName()));
+			DBFunction.insertIntent(helper.getWritableDatabase(), new Intent(intent).setPackage(context.getPackageName()));
 			helper.close();
-			b = Boolean.TRUE;
+			hasStored = Boolean.TRUE;
 			return;
 		}
 		String action = intent.getAction();
