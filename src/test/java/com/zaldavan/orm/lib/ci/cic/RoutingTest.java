@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the first page is welcome, login or home as app.json and the saved state say. */
+/** The first page is welcome, login or home as app.json and the saved state say. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutingTest {
     private static final String HOME = "citp://www/index.html";

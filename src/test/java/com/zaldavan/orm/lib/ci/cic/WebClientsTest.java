@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: links and load errors in CIWebViewClient, the page's JS dialogs in CIChromeClient. */
+/** Links and load errors in CIWebViewClient, the page's JS dialogs in CIChromeClient. */
 @RunWith(RobolectricTestRunner.class)
 public class WebClientsTest {
 

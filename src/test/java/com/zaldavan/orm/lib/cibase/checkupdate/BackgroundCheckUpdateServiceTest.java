@@ -24,7 +24,7 @@ import okhttp3.mockwebserver.MockResponse;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4, the background re-check (defaultCheckUpdateType "1") and cipWidget.checkUpdate from a page. */
+/** The background re-check (defaultCheckUpdateType "1") and cipWidget.checkUpdate from a page. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundCheckUpdateServiceTest extends UpdateCheckTestBase {
     private ShadowNotificationManager notifications;

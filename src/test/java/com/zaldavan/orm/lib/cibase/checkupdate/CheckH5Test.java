@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2, the H5 template update: download, signature check against orm_sign_key, unzip, restart dialog. */
+/** The H5 template update: download, signature check against orm_sign_key, unzip, restart dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckH5Test extends UpdateCheckTestBase {
 

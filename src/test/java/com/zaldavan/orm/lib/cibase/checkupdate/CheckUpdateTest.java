@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1, the version check (status 1000 / 1001, the update dialog, in-app download, hand-over). */
+/** The version check (status 1000 / 1001, the update dialog, in-app download, hand-over). */
 @RunWith(RobolectricTestRunner.class)
 public class CheckUpdateTest extends UpdateCheckTestBase {
 

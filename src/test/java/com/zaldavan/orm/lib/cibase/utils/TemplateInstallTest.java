@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: the H5 template served from the assets, or unzipped from assets/www.zip into the template folder. */
+/** The H5 template served from the assets, or unzipped from assets/www.zip into the template folder. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateInstallTest {
     private final Application app = RuntimeEnvironment.getApplication();

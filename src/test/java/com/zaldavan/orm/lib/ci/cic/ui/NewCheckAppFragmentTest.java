@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3, the start-up check screen of a zip-template app. */
+/** The start-up check screen of a zip-template app. */
 @RunWith(RobolectricTestRunner.class)
 public class NewCheckAppFragmentTest extends UpdateCheckTestBase {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the splash's gates. The app's exit (ORM.exitApp ends in System.exit) is caught and recorded. */
+/** The splash's gates. The app's exit (ORM.exitApp ends in System.exit) is caught and recorded. */
 @RunWith(RobolectricTestRunner.class)
 public class StartGateTest {
     private final Application app = RuntimeEnvironment.getApplication();
