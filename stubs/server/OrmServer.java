@@ -106,7 +106,7 @@ public class OrmServer {
         String h5Code = args.getOrDefault("h5Code", "");
         if (appCode < lastNumber(rel.getProperty("minAppVersionCode", "0"))) {
             return json(ex, 200, "{\"model\":{\"data\":{\"status\":\"1001\",\"message\":"
-                    + q("This app version is no longer supported. Please install the latest version.") + "}}}",
+                    + quote("This app version is no longer supported. Please install the latest version.") + "}}}",
                     "1001 app code " + appCode + " blocked");
         }
         List<String> offers = new ArrayList<>();
@@ -118,8 +118,8 @@ public class OrmServer {
             String downUrl = "market".equals(rel.getProperty("downloadType", "http").trim())
                     ? "market://details?id=" + args.getOrDefault("bundleId", "")
                     : base(ex) + "/" + rel.getProperty("apkFile", "app.apk").trim();
-            offers.add("\"appVersion\":{\"downUrl\":" + q(downUrl) + ",\"verCode\":"
-                    + q(rel.getProperty("appVersionName", "").trim() + "." + relCode) + ",\"desc\":" + q(rel.getProperty("appDesc", ""))
+            offers.add("\"appVersion\":{\"downUrl\":" + quote(downUrl) + ",\"verCode\":"
+                    + quote(rel.getProperty("appVersionName", "").trim() + "." + relCode) + ",\"desc\":" + quote(rel.getProperty("appDesc", ""))
                     + ",\"forceType\":" + lastNumber(rel.getProperty("forceType", "0"))
                     + ",\"installType\":" + lastNumber(rel.getProperty("installType", "0")) + "}");
         }
@@ -127,8 +127,8 @@ public class OrmServer {
             byte[] zip = buildZip(dir.resolve(rel.getProperty("templateDir", "template").trim()), h5Ver);
             zips.put(h5Ver, zip);
             String md5 = md5Hex(zip);
-            offers.add("\"h5Version\":{\"downUrl\":" + q(base(ex) + "/h5/www-" + h5Ver + ".zip") + ",\"verCode\":" + q(h5Ver)
-                    + ",\"desc\":" + q(rel.getProperty("h5Desc", "")) + ",\"md5\":\"" + md5 + "\",\"sign\":\"" + sign(md5) + "\"}");
+            offers.add("\"h5Version\":{\"downUrl\":" + quote(base(ex) + "/h5/www-" + h5Ver + ".zip") + ",\"verCode\":" + quote(h5Ver)
+                    + ",\"desc\":" + quote(rel.getProperty("h5Desc", "")) + ",\"md5\":\"" + md5 + "\",\"sign\":\"" + sign(md5) + "\"}");
         }
         // 1000 with neither entry: the app finds nothing to update and goes on
         String status = "\"status\":\"1000\",\"message\":" + (offers.isEmpty() ? "\"no update\"" : "\"update available\",");
@@ -176,8 +176,8 @@ public class OrmServer {
         String name = args.getOrDefault("fileName", "file");
         String id = safe(args.getOrDefault("fileMd5", "") + "_" + name);
         saveMeta(id, Map.of("fileName", name, "fileSize", args.getOrDefault("fileSize", "0"), "md5", args.getOrDefault("fileMd5", "")));
-        return json(ex, 200, "{\"code\":\"UP-00000\",\"URL\":" + q(base(ex) + "/upload/") + ",\"PARAM\":" + q("id=" + id)
-                + ",\"ID\":" + q(id) + "}", "registered " + id);
+        return json(ex, 200, "{\"code\":\"UP-00000\",\"URL\":" + quote(base(ex) + "/upload/") + ",\"PARAM\":" + quote("id=" + id)
+                + ",\"ID\":" + quote(id) + "}", "registered " + id);
     }
 
     /**
@@ -195,14 +195,14 @@ public class OrmServer {
             long start = lastNumber(args.getOrDefault("startPos", "-1"));
             long end = lastNumber(args.getOrDefault("endPos", "-1"));
             if (start != held || end - start != chunk.length) {
-                return json(ex, 200, "{\"code\":\"UP-00011\",\"message\":" + q("chunk " + start + ".." + end + " does not follow the "
+                return json(ex, 200, "{\"code\":\"UP-00011\",\"message\":" + quote("chunk " + start + ".." + end + " does not follow the "
                         + held + " bytes held") + "}", "refused " + start + ".." + end + ", holds " + held);
             }
             Files.write(uploads().resolve(id), chunk, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             held += chunk.length;
         }
         String code = whole(id, meta) ? "UP-00013" : "UP-00000";
-        return json(ex, 200, "{\"code\":\"" + code + "\",\"START\":" + held + ",\"END\":" + held + ",\"ID\":" + q(id) + "}",
+        return json(ex, 200, "{\"code\":\"" + code + "\",\"START\":" + held + ",\"END\":" + held + ",\"ID\":" + quote(id) + "}",
                 code + " holds " + held);
     }
 
@@ -218,14 +218,14 @@ public class OrmServer {
         long held = held(id);
         long offset = chunk * lastNumber(meta.getProperty("chunkSize", "-1"));
         if (meta.isEmpty() || offset != held) {
-            return json(ex, 200, "{\"model\":{\"status\":\"0\",\"message\":" + q("chunk " + chunk + " does not follow the "
+            return json(ex, 200, "{\"model\":{\"status\":\"0\",\"message\":" + quote("chunk " + chunk + " does not follow the "
                     + held + " bytes held") + "}}", "refused chunk " + chunk + ", holds " + held);
         }
         byte[] data = form.getOrDefault("file", "").getBytes(StandardCharsets.ISO_8859_1);
         Files.write(uploads().resolve(id), data, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         held += data.length;
         String message = whole(id, meta) ? "done" : "ok";
-        return json(ex, 200, "{\"model\":{\"status\":\"1\",\"message\":\"" + message + "\",\"data\":{\"id\":" + q(id)
+        return json(ex, 200, "{\"model\":{\"status\":\"1\",\"message\":\"" + message + "\",\"data\":{\"id\":" + quote(id)
                 + ",\"size\":" + held + "}}}", "chunk " + chunk + " " + message + ", holds " + held);
     }
 
@@ -406,7 +406,7 @@ public class OrmServer {
     }
 
     /** A JSON string literal. */
-    private static String q(String s) {
+    private static String quote(String s) {
         return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")
                 .replace("\t", "\\t") + "\"";
     }
