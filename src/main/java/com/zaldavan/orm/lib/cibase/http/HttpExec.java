@@ -540,9 +540,8 @@ public class HttpExec implements IHttpExec {
                     try {
                         outputStream.write(response.body().bytes());
                         outputStream.flush();
-                        outputStream.close();
                     } finally {
-                        closeQuietly(outputStream);
+                        outputStream.close();
                     }
                     httpBean.setResponsetext(file.getAbsolutePath());
                 } catch (Exception e) {
@@ -838,9 +837,8 @@ public class HttpExec implements IHttpExec {
                     outputStream.write(ORMBase64.decode(data));
                 }
                 outputStream.flush();
-                outputStream.close();
             } finally {
-                closeQuietly(outputStream);
+                outputStream.close();
             }
             filetext = file.getAbsolutePath();
         } catch (Exception e) {
