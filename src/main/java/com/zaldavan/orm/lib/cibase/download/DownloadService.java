@@ -17,6 +17,7 @@ import com.liulishuo.filedownloader.FileDownloadConnectListener;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloadServiceProxy;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -185,7 +186,7 @@ public class DownloadService extends Service {
      * 任务创建时所用的文件夹
      */
     private String taskDir(DownloadInfo info) {
-        if (videoDir != null && FileDownloader.getImpl().create(info.url).setPath(videoDir, true).getId() == info.downloadId) {
+        if (videoDir != null && FileDownloadUtils.generateId(info.url, videoDir, true) == info.downloadId) {
             return videoDir;
         }
         return downloadDir;
