@@ -238,7 +238,7 @@ public class CheckUpdate {
                 startHttpCheck();
             }
         } else {
-            // Clears Builder.instance but leaves status unchanged and the receiver registered.
+            // Clears Builder.instance and unregisters the receiver.
             notifyError(-1, 0, "");
         }
     }
@@ -276,8 +276,8 @@ public class CheckUpdate {
 
             @Override
             public void onFailed(String code, String message) {
-                // 1001 blocks use of the app: the only way out is the exit button. This branch
-                // does not call finishCheck, so status stays at 0.
+                // 1001 blocks use of the app: the only way out is the exit button. A check without
+                // autoCheck reports it as an error instead, so the next build checks again.
                 if ("1001".equals(code)) {
                     umengEvent("版本检测HTTP请求成功，状态1001", "1", "");
                     // Created once per instance and reused if 1001 comes back again.
@@ -297,6 +297,8 @@ public class CheckUpdate {
                     // Without autoCheck the exit dialog is created but not shown here.
                     if (builder.autoCheck) {
                         showDialog(exitDialog);
+                    } else {
+                        notifyError(0, 1001, message);
                     }
                 } else {
                     if (!StringUtils.isNull(message))
@@ -390,6 +392,7 @@ public class CheckUpdate {
         if (this.builder.listener != null) {
             this.builder.listener.onError(status, errorcode, message);
         }
+        release();
         Builder.instance = null;
     }
 

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -69,6 +70,19 @@ public class CheckUpdateTest extends UpdateCheckTestBase {
         dialog.getOKTxt().performClick();
         assertTrue(exit.exited);
         assertFalse(r.complete);
+    }
+
+    @Test
+    public void code1001InABackgroundCheckIsAnErrorThatFreesTheCheck() throws Exception {
+        java.util.Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app), "mReceivers");
+        int before = receivers.size();
+        server.enqueue(reply("1001", null, null));
+        Recorder r = startServiceCheck(false);
+        waitFor(() -> r.errorCode == 1001);
+        // only the service's own receiver is left
+        assertEquals(before + 1, receivers.size());
+        new CheckUpdate.Builder(app).setListener(new Recorder()).build();
+        waitFor(() -> server.getRequestCount() == 2);
     }
 
     @Test
