@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.zaldavan.orm.base.dl.DownloadInfo;
 import com.zaldavan.orm.base.dl.IDownload;
+import com.zaldavan.orm.base.prefer.PreferPJUtils;
 import com.zaldavan.orm.base.utils.logger;
 import com.zaldavan.orm.lib.cibase.utils.ORM;
 import com.liulishuo.filedownloader.FileDownloader;
@@ -281,6 +282,8 @@ public class DownloadManager implements IDownload {
 
     @Override
     public void setDownloadingCount(int downloadingCount) {
+        // DownloadService reads the count from here when it applies it
+        PreferPJUtils.getInstance(ORM.getInstance().getApplication()).storeKeyValue("downloadingCount", String.valueOf(downloadingCount));
         Intent intent = new Intent(ORM.getInstance().getApplication(), DownloadService.class);
         intent.setAction(CHANGE_DOWNLOAD_SIZE);
         intent.setPackage(ORM.getInstance().getApplication().getPackageName());

@@ -164,5 +164,12 @@ public class DownloadServiceTest {
         dl.delete(info.downloadId);
         deliver.run();
         assertNull(resolver.queryDownloadInfoById(info.downloadId));
+
+        // a new number of parallel downloads reaches FileDownloader's pool
+        dl.setDownloadingCount(4);
+        deliver.run();
+        Object pool = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                ReflectionHelpers.getField(fd.get(), "handler"), "downloadManager"), "mThreadPool");
+        waitFor(() -> (int) ReflectionHelpers.getField(pool, "mMaxThreadCount") == 4, deliver);
     }
 }
