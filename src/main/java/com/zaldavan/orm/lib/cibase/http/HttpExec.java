@@ -613,7 +613,7 @@ public class HttpExec implements IHttpExec {
                     httpBean.setResponsetext("");
                 }
             } else if (httpBean.getResponseDataType() == 6) {
-                httpBean.setResponsetext(ORMBase64.encodeToString(response.body().string()));
+                httpBean.setResponsetext(ORMBase64.encodeToString(response.body().bytes()));
                 httpBean.setResponseJson(new JSONObject());
             } else {
                 String returnLine = readResponseBody(httpBean, response);

@@ -74,4 +74,18 @@ public class HttpExecTest {
         assertEquals("{\"q\":1}", server.takeRequest().getBody().readUtf8());
         assertEquals(7, plain.getResponseJson().getInt("answer"));
     }
+
+    @Test
+    public void binaryReplyOfType6ComesBackAsTheBase64OfItsBytes() throws Exception {
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 0, (byte) 0xff, (byte) 0xd8};
+        server.enqueue(new MockResponse().setBody(new okio.Buffer().write(png)));
+        HttpBean bean = new HttpBean();
+        bean.setBaseUrl(server.url("/logo.png").toString());
+        bean.setReqType("get");
+        bean.setResponseDataType(6);
+        assertEquals("success", HttpTaskTest.run(bean, activity));
+        assertEquals(android.util.Base64.encodeToString(png, android.util.Base64.NO_WRAP), bean.getResponsetext());
+    }
 }
