@@ -24,6 +24,8 @@ import com.zaldavan.orm.base.utils.UrlChange;
 import com.zaldavan.orm.base.utils.logger;
 import com.zaldavan.orm.lib.cibase.utils.ORM;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
@@ -231,7 +233,7 @@ public class CIWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
 
         if (!StringUtils.isNull(pendingSearch)) {
-            ciWebView.doExec("window.location.search='" + pendingSearch + "'", null);
+            ciWebView.doExec("window.location.search=" + JSONObject.quote(pendingSearch), null);
             pendingSearch = "";
         }
 

@@ -6,6 +6,7 @@ import android.webkit.JsResult;
 import android.webkit.WebViewClient;
 
 import com.zaldavan.orm.base.ui.dialog.ChooseDialog;
+import com.zaldavan.orm.lib.cibase.utils.ORM;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,21 @@ public class WebClientsTest {
 
         client.onReceivedError(page.webView, WebViewClient.ERROR_HOST_LOOKUP, "no host", "http://unreachable.test/");
         assertEquals("file:///android_asset/orm404/404.html", shadowOf(page.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void inZipModeATemplateLinksQueryBecomesTheLoadedPagesSearch() {
+        JsPage page = JsPage.open("citp://www/index.html");
+        ORM.getInstance().init(page.activity.getApplication(), false);
+        try {
+            page.webView.getWebViewClient().shouldOverrideUrlLoading(page.webView, "citp://www/list.html?name=O'Brien");
+            RecordingWebView.scripts.clear();
+            page.webView.getWebViewClient().onPageFinished(page.webView, shadowOf(page.webView).getLastLoadedUrl());
+            JsPage.idle();
+            assertTrue(RecordingWebView.scripts.contains("window.location.search=\"?name=O'Brien\""));
+        } finally {
+            ORM.getInstance().init(page.activity.getApplication(), true);
+        }
     }
 
     @Test
