@@ -164,7 +164,7 @@ public class CIWebViewClient extends WebViewClient {
     }
 
     // Loads the resource through the app's HTTP client so its certificate settings apply
-    private WebResourceResponse interceptRequest(Uri uri) {
+    private WebResourceResponse interceptRequest(Uri uri, Map<String, String> requestHeaders) {
         if (Build.VERSION.SDK_INT < 21) return null;
 
         try {
@@ -172,7 +172,7 @@ public class CIWebViewClient extends WebViewClient {
             bean.setBaseUrl(uri.toString());
             OkHttpClient client = HttpTask.getClient(bean, ciInterface.getCIActivity());
 
-            Request request = new Request.Builder().url(uri.toString()).build();
+            Request request = new Request.Builder().url(uri.toString()).headers(Headers.of(requestHeaders)).build();
             Response response = client.newCall(request).execute();
 
 
@@ -188,6 +188,8 @@ public class CIWebViewClient extends WebViewClient {
 
                 if (contentType.contains(";")){
                     type = contentType.substring(0,contentType.indexOf(";"));
+                } else {
+                    type = contentType;
                 }
 
                 logger.e("======>type:" + type + "  charset:" + charset);
@@ -372,7 +374,7 @@ public class CIWebViewClient extends WebViewClient {
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         if (url.startsWith("https") && isHostTrusted(Uri.parse(url))) {
-            return interceptRequest(Uri.parse(url));
+            return interceptRequest(Uri.parse(url), new HashMap<String, String>());
         }
         return super.shouldInterceptRequest(view, url);
     }
@@ -392,7 +394,8 @@ public class CIWebViewClient extends WebViewClient {
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         if (request.getUrl().getScheme().startsWith("https") && isHostTrusted(request.getUrl())) {
-            return interceptRequest(request.getUrl());
+            // only a GET can be sent again: the request gives no body
+            return "GET".equals(request.getMethod()) ? interceptRequest(request.getUrl(), request.getRequestHeaders()) : null;
         }
         return super.shouldInterceptRequest(view, request);
     }
