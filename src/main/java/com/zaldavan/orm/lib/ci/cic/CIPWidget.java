@@ -13,7 +13,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -636,7 +635,7 @@ public class CIPWidget extends CIPlugin {
                     if (StringUtils.notNull(apkPath)) {
                         apkPath = UrlChange.formatURL(apkPath);
                         if (apkPath.startsWith("file:///android_asset/")) {
-                            String newFilePath = Environment.getExternalStorageDirectory().getPath() + "/temp.apk";
+                            String newFilePath = new File(cipCxt.getCIActivity().getCacheDir(), "temp.apk").getPath();
                             InputStream is = cipCxt.getCIActivity().getAssets().open(apkPath.replace("file:///android_asset/", ""));
                             FileOutputStream fos = null;
                             try {
