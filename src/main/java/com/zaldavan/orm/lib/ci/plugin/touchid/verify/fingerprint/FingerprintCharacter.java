@@ -163,8 +163,9 @@ public class FingerprintCharacter implements FingerprintBaseCharacter{
     }
 
     public boolean isFingerprintAvailable() {
-        // Also false until authenticate has set fingerprintManager.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+        // Also false until authenticate has set fingerprintManager, and below API 28, which lacks the
+        // platform BiometricPrompt that authenticate shows.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 && fingerprintManager != null
                 && fingerprintManager.isHardwareDetected()
                 && fingerprintManager.hasEnrolledFingerprints();
