@@ -140,6 +140,12 @@ public class DownloadServiceTest {
         waitFor(() -> statuses.contains(-2), deliver);
         assertEquals(-2, resolver.queryDownloadInfoById(info.downloadId).status);
         assertEquals(java.util.Arrays.asList(1, 2), statuses.subList(0, 2));
+        // FileDownloader's paused thread may still be finishing its last read and would overwrite the
+        // resumed task's progress, so the resume waits for it as a later tap would
+        final Object pool = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                ReflectionHelpers.getField(fd.get(), "handler"), "downloadManager"), "mThreadPool");
+        final java.util.concurrent.ThreadPoolExecutor threads = ReflectionHelpers.getField(pool, "mThreadPool");
+        waitFor(() -> threads.getActiveCount() == 0, deliver);
 
         dl.start(info.downloadId);
         waitFor(() -> statuses.contains(-3), deliver);
@@ -168,8 +174,6 @@ public class DownloadServiceTest {
         // a new number of parallel downloads reaches FileDownloader's pool
         dl.setDownloadingCount(4);
         deliver.run();
-        Object pool = ReflectionHelpers.getField(ReflectionHelpers.getField(
-                ReflectionHelpers.getField(fd.get(), "handler"), "downloadManager"), "mThreadPool");
         waitFor(() -> (int) ReflectionHelpers.getField(pool, "mMaxThreadCount") == 4, deliver);
     }
 }
